@@ -214,7 +214,7 @@ public class LCSQLiteDBHandler extends SQLiteOpenHelper {
                 }
             }
         }
-        return !(lastModified >= lastModifiedTime && fileReferenceLastModified >= fileReferenceLastModifiedTime);
+        return !(lastModified >= lastModifiedTime && fileRefLastModified >= fileReferenceLastModifiedTime);
     }
 
     /**
@@ -425,6 +425,7 @@ public class LCSQLiteDBHandler extends SQLiteOpenHelper {
                     database.delete(LCCACHE_TABLE, COLUMN_URL + "=?", new String[]{line});
                     // we need to delete the actual file too
                     new File(fileToRemove).delete();
+                    cachingMap.remove(line);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -456,6 +457,7 @@ public class LCSQLiteDBHandler extends SQLiteOpenHelper {
             // Since we just have one table in this database, it is quicker to drop the existing table and recreate it
             database.execSQL("DROP TABLE IF EXISTS " + LCCACHE_TABLE);
             onCreate(database);
+            cachingMap.clear();
             this.closeDatabase();
             return true;
         }

@@ -162,6 +162,7 @@ public class LCAccountManager extends CordovaPlugin {
                             }
                         }
                     });
+                myKeychainAccount = null;
             } catch(SecurityException e) {
                 status = PluginResult.Status.ERROR;
 
