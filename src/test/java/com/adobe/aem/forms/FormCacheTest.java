@@ -18,26 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 6, 7, 8, 9 and 20: cache forms offline, clear the cache, refresh forms and panels, prefill data, wipe. */
-public class FormCacheTest extends AppTestBase {
-
-    /** Serves a form page and its ".offline" manifest listing the given entries. */
-    private String form(String name, long time, String... entries) {
-        serve("/content/forms/" + name + ".html",
-                "<html><head><title>" + name + "</title></head><body>" + name + " " + time + "</body></html>");
-        StringBuilder manifest = new StringBuilder("CACHE MANIFEST\n# formLastModifiedTime:" + time + "\nCACHE:\n");
-        for (String entry : entries) {
-            manifest.append(entry).append('\n');
-        }
-        manifest.append("\nNETWORK:\n*\nFALLBACK:\n/content/ /offline.html\n");
-        serve("/content/forms/" + name + ".offline.html", manifest.toString());
-        return host + "/content/forms/" + name + ".html";
-    }
-
-    private JSONObject cacheForm(String url, String type, String children) throws Exception {
-        Calls calls = exec("ChildBrowserCommand", "cacheForm", url, type, children, "false");
-        await(() -> calls.typed(3) != null || calls.typed(4) != null);
-        return calls.typed(3) != null ? calls.typed(3) : calls.typed(4);
-    }
+public class FormCacheTest extends FormTestBase {
 
     /** URL and reference count of each row of LCCACHE.db. */
     private Map<String, Integer> rows() {

@@ -227,8 +227,7 @@ public class LCChildBrowser extends CordovaPlugin {
         // This makes getSharedInstance hand out the instance Cordova is dispatching to, not the
         // placeholder created when the class loads.
         lcchildBrowser = this;
-        // This reset runs for every action. initiateFormPreValidation may then overwrite it, and
-        // it uses "" rather than "false" when the key is absent.
+        // This reset runs for every action. initiateFormPreValidation may then overwrite it.
         isDraftTemplate = "false";
         
         try {
@@ -567,7 +566,7 @@ public class LCChildBrowser extends CordovaPlugin {
 				    }
 				    
 				    InputMethodManager imm = (InputMethodManager) cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(cordova.getActivity().getCurrentFocus().getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(cordova.getActivity().getWindow().getDecorView().getWindowToken(), 0);
 			    }
 			});
 		} catch (JSONException e) {}
@@ -578,12 +577,12 @@ public class LCChildBrowser extends CordovaPlugin {
     private PluginResult initiateFormPreValidation(JSONArray args, CallbackContext callbackContext){
     	try {
 			JSONObject routeInfo = args.getJSONObject(0);
-			// Every missing key falls back to "" (the template list to empty), so values from an
-			// earlier call are always replaced.
+			// Every missing key falls back to "" (the template list to empty, isDraftTemplate to
+			// "false"), so values from an earlier call are always replaced.
 			optionClickedGlobal = routeInfo.has("optionClicked")?routeInfo.getString("optionClicked"):"";
 			stepNameGlobal = routeInfo.has("stepName")?routeInfo.getString("stepName"):"";
 			JSONArray templateNameList = routeInfo.has("templateNameList")?routeInfo.getJSONArray("templateNameList"):new JSONArray();
-			isDraftTemplate = routeInfo.has("isDraftTemplate")?routeInfo.getString("isDraftTemplate"):"";
+			isDraftTemplate = routeInfo.has("isDraftTemplate")?routeInfo.getString("isDraftTemplate"):"false";
 			routeSelectedGlobal = routeInfo.has("routeSelected")?routeInfo.getString("routeSelected"):"";
 			// The list is rebuilt on each call, so templates from a previous validation never
 			// carry over.
@@ -684,9 +683,8 @@ public class LCChildBrowser extends CordovaPlugin {
 								// Hide the keyboard...
 								InputMethodManager inputMgr = (InputMethodManager) LCChildBrowser.this.cordova.getActivity().getSystemService(
 										Context.INPUT_METHOD_SERVICE);
-								// Assumes a focused view exists; getCurrentFocus() returns null
-								// when nothing has focus.
-								inputMgr.hideSoftInputFromWindow(LCChildBrowser.this.cordova.getActivity().getCurrentFocus()
+								// The window's token: the focused form view has just been hidden.
+								inputMgr.hideSoftInputFromWindow(LCChildBrowser.this.cordova.getActivity().getWindow().getDecorView()
 										.getWindowToken(), 0);
 								
 								sendUpdate(callbackContext, obj,true);
