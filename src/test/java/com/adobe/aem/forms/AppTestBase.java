@@ -2,8 +2,13 @@ package com.adobe.aem.forms;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.adobe.aem.forms.common.SimpleCryptoHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -30,6 +35,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
  * the JavaScript layer does; serves the test's files from a server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTestBase.LoadedWebView.class)
+@Config(shadows = {AppTestBase.LoadedWebView.class, AppTestBase.ChooserResult.class})
 public abstract class AppTestBase {
     protected MainActivity activity;
     protected CordovaWebView appView;
@@ -57,6 +63,15 @@ public abstract class AppTestBase {
         @Implementation
         protected int getProgress() {
             return 100;
+        }
+    }
+
+    /** The device WebView's reading of a file chooser's result: the picked URI, none if cancelled. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ChooserResult {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[] {data.getData()} : null;
         }
     }
 
@@ -110,6 +125,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws Exception {
+        SimpleCryptoHelper.clearKey(RuntimeEnvironment.getApplication()); // each test starts as a new process
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         appView = ReflectionHelpers.getField(activity, "appView");

@@ -46,7 +46,11 @@ public abstract class FormTestBase extends AppTestBase {
         for (int i = 0; i < options.length; i += 2) {
             o.put(options[i], options[i + 1]);
         }
-        return exec("ChildBrowserCommand", "showForm", o);
+        Calls shown = exec("ChildBrowserCommand", "showForm", o);
+        if (child() != null) {
+            shadowOf(activity).setCurrentFocus(child()); // the user works in the form
+        }
+        return shown;
     }
 
     protected WebView child() {

@@ -566,7 +566,7 @@ public class LCChildBrowser extends CordovaPlugin {
 				    }
 				    
 				    InputMethodManager imm = (InputMethodManager) cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(cordova.getActivity().getWindow().getDecorView().getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(cordova.getActivity().getCurrentFocus().getWindowToken(), 0);
 			    }
 			});
 		} catch (JSONException e) {}
@@ -683,8 +683,9 @@ public class LCChildBrowser extends CordovaPlugin {
 								// Hide the keyboard...
 								InputMethodManager inputMgr = (InputMethodManager) LCChildBrowser.this.cordova.getActivity().getSystemService(
 										Context.INPUT_METHOD_SERVICE);
-								// The window's token: the focused form view has just been hidden.
-								inputMgr.hideSoftInputFromWindow(LCChildBrowser.this.cordova.getActivity().getWindow().getDecorView()
+								// Assumes a focused view exists; getCurrentFocus() returns null
+								// when nothing has focus.
+								inputMgr.hideSoftInputFromWindow(LCChildBrowser.this.cordova.getActivity().getCurrentFocus()
 										.getWindowToken(), 0);
 								
 								sendUpdate(callbackContext, obj,true);
