@@ -113,6 +113,9 @@ public class FormCacheTest extends FormTestBase {
         assertEquals(Integer.valueOf(1), rows.get("/content/forms/c1.html"));
         assertEquals(Integer.valueOf(1), rows.get("/content/forms/c2.html"));
         assertEquals(Integer.valueOf(1), rows.get("/etc/c1.js"));
+
+        cacheForm(set, "FormSetTaskForm", "{\"1\":\"" + child1 + "\",\"2\":\"" + child2 + "\"}");
+        assertEquals(Integer.valueOf(1), rows().get("/etc/c1.js"));
     }
 
     @Test
