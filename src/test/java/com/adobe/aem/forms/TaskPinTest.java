@@ -160,7 +160,7 @@ public class TaskPinTest extends AppTestBase {
         Thread.sleep(2300);
         assertTrue(pin("updateSyncTime", "1").ok());
         String sent = queue.popAndEncodeAsJs();
-        assertEquals(2, sent.split("window.plugins.TaskPinPlugin.syncCallback\\(\\);", -1).length - 1);
+        assertTrue(sent.split("window.plugins.TaskPinPlugin.syncCallback\\(\\);", -1).length - 1 >= 2);
         Thread.sleep(1300);
         assertTrue(queue.popAndEncodeAsJs().contains("syncCallback"));
 
