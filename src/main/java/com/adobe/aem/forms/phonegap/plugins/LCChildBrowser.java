@@ -2212,6 +2212,7 @@ public class LCChildBrowser extends CordovaPlugin {
                         overlayImage.setY(85f);//parent view y
                         overlayImage.setLayoutParams(new RelativeLayout.LayoutParams(350, 60));//width,height
                         overlayImage.setBackgroundResource(R.drawable.menuitemlastoverlay);
+                        MainActivity.view.addView(overlayImage);
                         topBar.setOnTouchListener(new View.OnTouchListener() {
 
                             @Override
