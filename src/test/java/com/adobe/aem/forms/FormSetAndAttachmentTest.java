@@ -21,6 +21,7 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,7 +62,8 @@ public class FormSetAndAttachmentTest extends FormTestBase {
         View back = find(R.id.backButton);
         View next = find(R.id.forwardButton);
         View down = find(R.id.downButton);
-        ListView list = findList();
+        ListView list = only(ListView.class);
+        ImageView overlay = only(ImageView.class);
         assertEquals("Alpha", filter.getText().toString());
         assertFalse(back.isEnabled() || next.isEnabled() || down.isEnabled());
 
@@ -95,6 +97,7 @@ public class FormSetAndAttachmentTest extends FormTestBase {
         assertEquals("Gamma", row.getText().toString());
         assertEquals(Color.BLACK, row.getCurrentTextColor());
         assertEquals("", filter.getText().toString());
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
 
         shadowOf(activity).setCurrentFocus(filter); // the user types into the filter
         filter.setText("ga");
@@ -107,19 +110,20 @@ public class FormSetAndAttachmentTest extends FormTestBase {
 
         fb("enableNavButton");
         fb("setAllEligibleForms", "1,2,3,4,5,6,7");
-        assertEquals(View.VISIBLE, ((View) find(R.id.downButton)).getVisibility());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
         touch(down);
         assertEquals(View.INVISIBLE, list.getVisibility());
         assertTrue(childJs().contains("window.fb.setFormTitle(window.formsetBridge.getCurrentFormNumber());"));
     }
 
-    private ListView findList() {
+    /** The view of exactly this class that LCChildBrowser added beside the form. */
+    private <T extends View> T only(Class<T> type) {
         for (int i = 0; i < MainActivity.view.getChildCount(); i++) {
-            if (MainActivity.view.getChildAt(i) instanceof ListView) {
-                return (ListView) MainActivity.view.getChildAt(i);
+            if (MainActivity.view.getChildAt(i).getClass() == type) {
+                return type.cast(MainActivity.view.getChildAt(i));
             }
         }
-        return null;
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     @Test
