@@ -118,6 +118,14 @@ public class CredentialsAndDeviceTest extends AppTestBase {
         assertEquals("200", exec("LCReachabilityPlugin", "isAuthenticationRequired", host).text());
         served.clear();
         assertEquals("404", exec("LCReachabilityPlugin", "isAuthenticationRequired", host).text());
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            closedPort = socket.getLocalPort();
+        }
+        String closed = "http://127.0.0.1:" + closedPort;
+        android.webkit.CookieManager.getInstance().setCookie(closed, "login-token=abc");
+        assertEquals("-1", exec("LCReachabilityPlugin", "isAuthenticationRequired", closed).text());
     }
 
     @Test

@@ -187,6 +187,16 @@ public class FormCacheTest extends FormTestBase {
     }
 
     @Test
+    public void updateFormsWorksAsTheFirstCallAfterStart() throws Exception {
+        String url = form("af", 1000);
+        String p1 = serve("/content/panels/p1.json", "{\"p\":1}");
+        Calls calls = exec("FormUtility", "updateForms", url + ",AdaptiveTaskForm", "{}", "{\"a\":\"" + p1 + "\"}");
+        calls.awaitType(2);
+        assertTrue(read(new File(browser().dbHandler.getFilePath(url))).contains("af 1000"));
+        assertEquals("{\"p\":1}", read(new File(browser().dbHandler.getFilePath(p1))));
+    }
+
+    @Test
     public void updateFormsComparesHowOftenEachPanelOccurs() throws Exception {
         String url = form("af", 1000);
         String p1 = serve("/content/panels/p1.json", "1");
@@ -240,6 +250,16 @@ public class FormCacheTest extends FormTestBase {
         exec("ChildBrowserCommand", "getPrefillData", set, "t1", "FormSetTaskForm").awaitType(-1);
         assertFalse(new File(docs(), "xprefillData.json").exists());
         assertEquals(-1, exec("ChildBrowserCommand", "getPrefillData", host + "/none", "t1", "AdaptiveTaskForm").awaitType(-1).getInt("type"));
+    }
+
+    @Test
+    public void deleteLocalDirectoriesWorksAsTheFirstCallAfterStart() throws Exception {
+        signIn();
+        exec("AndroidKeychainPlugin", "setForKey", "password", "pw", "LCCapture");
+        exec("TaskPinPlugin", "createTaskDirectory", "t1");
+        assertEquals("All offline data deleted.", exec("TaskPinPlugin", "deleteLocalDirectories").text());
+        assertFalse(docs().exists());
+        assertFalse(new File(activity.getFilesDir(), "account.manager").exists());
     }
 
     @Test

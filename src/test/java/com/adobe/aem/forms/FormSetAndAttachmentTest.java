@@ -107,6 +107,10 @@ public class FormSetAndAttachmentTest extends FormTestBase {
         assertTrue(childJs().contains("var formNum = 3;"));
         assertEquals("Gamma", filter.getText().toString());
         assertEquals(View.INVISIBLE, list.getVisibility());
+        filter.setText(""); // clearing the filter lists every form again, and a tap picks the row's own
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+        assertTrue(childJs().contains("var formNum = 2;"));
 
         fb("enableNavButton");
         fb("setAllEligibleForms", "1,2,3,4,5,6,7");

@@ -37,7 +37,7 @@ public class StartAppTest extends AppTestBase {
         assertSame(MainActivity.view, web.getParent());
         assertEquals("Forms-Mobile *", web.getSettings().getUserAgentString());
         assertEquals("file:///android_asset/www/index.html", shadowOf(web).getLastLoadedUrl());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
         Map<String, Class<?>> services = new LinkedHashMap<>();
         services.put("AndroidKeychainPlugin", LCAccountManager.class);

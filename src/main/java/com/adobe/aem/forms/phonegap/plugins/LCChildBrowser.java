@@ -210,10 +210,9 @@ public class LCChildBrowser extends CordovaPlugin {
 	}
 	
     @Override
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
-        // Helpers are created lazily on the first action, because the activity is not available
-        // until Cordova has set up the plugin.
-        PluginResult.Status status = PluginResult.Status.OK;
+    protected void pluginInitialize() {
+        // Helpers are created when Cordova initialises the plugin, the first point at which the
+        // activity is available; config.xml loads it at start.
         if (formsMgr == null) {
             formsMgr = new CacheManager();
         }
@@ -224,9 +223,14 @@ public class LCChildBrowser extends CordovaPlugin {
         if(offlineHtmlUrls == null) {
 			offlineHtmlUrls = new HashMap<String, String>();
 		}
-        // This makes getSharedInstance hand out the instance Cordova is dispatching to, not the
+        // This makes getSharedInstance hand out the instance Cordova initialised, not the
         // placeholder created when the class loads.
         lcchildBrowser = this;
+    }
+
+    @Override
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
+        PluginResult.Status status = PluginResult.Status.OK;
         // This reset runs for every action. initiateFormPreValidation may then overwrite it.
         isDraftTemplate = "false";
         
@@ -330,8 +334,8 @@ public class LCChildBrowser extends CordovaPlugin {
 	}
 
 	/**
-	 * Before any execute call, this returns the instance created when the class loads, which
-	 * Cordova has not initialised.
+	 * Before Cordova initialises the plugin, this returns the instance created when the class
+	 * loads, which has no helpers.
 	 */
 	public static LCChildBrowser getSharedInstance(){
 		if(lcchildBrowser == null){
@@ -2278,6 +2282,8 @@ public class LCChildBrowser extends CordovaPlugin {
                                 }
                                 else {
                                     if(currentList!=null) {
+                                        searchList = new ArrayList<String>(currentList);
+                                        SearchListIds = new ArrayList<String>(currentListIds);
                                         adapter=new CustomAdapter(cordova.getActivity(),currentList);
                                         listView.setAdapter(adapter);
                                         setListViewHeightBasedOnItems(listView);

@@ -80,6 +80,8 @@ public class LCReachabilityPlugin extends CordovaPlugin {
     private PluginResult isAuthenticationRequired(final String hostname) {
         PluginResult.Status status = PluginResult.Status.OK;
         String reason = "";
+        // Reset as hostReachable does, so that a failed request is not reported as the last status.
+        responseCode = -1;
         Thread authThread;
             try {
                 authThread = new Thread(new Runnable() {
