@@ -101,11 +101,14 @@ public class CredentialsAndDeviceTest extends AppTestBase {
         exec("LCReachabilityPlugin", "setForceOfflineStatus", "false");
         assertEquals("IsReachable", exec("LCReachabilityPlugin", "hostReachable", host).text());
 
-        int closedPort;
+        assertEquals("Inaccessible", exec("LCReachabilityPlugin", "hostReachable", closedServer()).text());
+    }
+
+    /** The URL of a local port that nothing listens on. */
+    private static String closedServer() throws Exception {
         try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            closedPort = socket.getLocalPort();
+            return "http://127.0.0.1:" + socket.getLocalPort();
         }
-        assertEquals("Inaccessible", exec("LCReachabilityPlugin", "hostReachable", "http://127.0.0.1:" + closedPort).text());
     }
 
     @Test
@@ -119,11 +122,7 @@ public class CredentialsAndDeviceTest extends AppTestBase {
         served.clear();
         assertEquals("404", exec("LCReachabilityPlugin", "isAuthenticationRequired", host).text());
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            closedPort = socket.getLocalPort();
-        }
-        String closed = "http://127.0.0.1:" + closedPort;
+        String closed = closedServer();
         android.webkit.CookieManager.getInstance().setCookie(closed, "login-token=abc");
         assertEquals("-1", exec("LCReachabilityPlugin", "isAuthenticationRequired", closed).text());
     }
