@@ -61,8 +61,12 @@ public class MWSAndroid extends CordovaActivity implements ProviderInstaller.Pro
                 }
                 // Cleared after exactly one reply so the next chooser request starts fresh.
                 filePathCallback = null;
-            } else
+            } else {
+                // Back from the Play services dialog: try the install again.
+                if (requestCode == REQUEST_GOOGLE_PLAY_SERVICES)
+                    ProviderInstaller.installIfNeededAsync(this, this);
                 super.onActivityResult(requestCode, resultCode, intent);
+            }
         } else if (Build.VERSION.SDK_INT <= 19) {
             if (requestCode == REQUEST_GOOGLE_PLAY_SERVICES && mUploadMessage != null) {
                 if (requestCode == REQUEST_GOOGLE_PLAY_SERVICES && mUploadMessage != null) {
@@ -127,7 +131,7 @@ public class MWSAndroid extends CordovaActivity implements ProviderInstaller.Pro
         CookieManager.getInstance().setAcceptCookie(true);
 
         // The start page is loaded only from onProviderInstalled, so the app stays blank while
-        // this runs and if it fails.
+        // this runs and if it fails, until a return from the Play services dialog retries it.
         ProviderInstaller.installIfNeededAsync(this, this);
     }
 
@@ -145,8 +149,8 @@ public class MWSAndroid extends CordovaActivity implements ProviderInstaller.Pro
     @Override
     public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-        // A resolvable failure gets the Play services dialog; any other failure only gets a toast,
-        // and the page still does not load.
+        // A resolvable failure gets the Play services dialog, whose result retries the install;
+        // any other failure only gets a toast, and the page still does not load.
         if (googleApiAvailability.isUserResolvableError(errorCode)) {
             googleApiAvailability.getErrorDialog(this, errorCode, REQUEST_GOOGLE_PLAY_SERVICES).show();
         } else {

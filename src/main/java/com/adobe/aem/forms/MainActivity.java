@@ -42,6 +42,8 @@ public class MainActivity extends CordovaActivity implements ProviderInstaller.P
                                     Intent data) {
         if (requestCode == REQUEST_GOOGLE_PLAY_SERVICES) {
             if (filePathCallback == null) {
+                // Back from the Play services dialog: try the install again.
+                ProviderInstaller.installIfNeededAsync(this, this);
                 super.onActivityResult(requestCode, resultCode, data);
                 return;
             }

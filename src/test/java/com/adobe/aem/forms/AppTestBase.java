@@ -15,8 +15,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +88,18 @@ public abstract class AppTestBase {
         @Override
         public void sendPluginResult(PluginResult result) {
             results.add(result);
+        }
+
+        /** What a Cordova callback hands on: the results up to the first that does not keep it. */
+        public List<PluginResult> delivered() {
+            List<PluginResult> delivered = new ArrayList<>();
+            for (PluginResult r : results) {
+                delivered.add(r);
+                if (!r.getKeepCallback()) {
+                    break;
+                }
+            }
+            return delivered;
         }
 
         public PluginResult first() {
@@ -172,6 +186,13 @@ public abstract class AppTestBase {
         exec("AndroidKeychainPlugin", "setForKey", "username", "alice", "LCCapture");
         exec("AndroidKeychainPlugin", "setForKey", "serverName", "srv", "LCCapture");
         exec("AndroidKeychainPlugin", "setForKey", "serverURL", host, "LCCapture");
+    }
+
+    /** The URL of a local port that nothing listens on. */
+    protected static String closedServer() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     protected File docs() {

@@ -17,7 +17,6 @@ import com.adobe.aem.forms.common.AuthenticationService;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Base64;
 import java.util.Locale;
 
@@ -70,6 +69,15 @@ public class CredentialsAndDeviceTest extends AppTestBase {
     }
 
     @Test
+    public void anUnreadableKeyFileGivesErrorsForThePassword() throws Exception {
+        assertTrue(new File(activity.getFilesDir(), "account.manager").mkdirs());
+        exec("AndroidKeychainPlugin", "setForKey", "username", "alice", "LCCapture");
+        assertEquals(PluginResult.Status.ERROR.ordinal(),
+                exec("AndroidKeychainPlugin", "setForKey", "password", "pw", "LCCapture").first().getStatus());
+        assertEquals("ERROR No credentials stored in keychain", get("password"));
+    }
+
+    @Test
     public void anotherUsernameReplacesTheAccountAndTheSameOneAfterRemovalAddsItAgain() throws Exception {
         exec("AndroidKeychainPlugin", "setForKey", "username", "alice", "LCCapture");
         exec("AndroidKeychainPlugin", "setForKey", "username", "bob", "LCCapture");
@@ -102,13 +110,6 @@ public class CredentialsAndDeviceTest extends AppTestBase {
         assertEquals("IsReachable", exec("LCReachabilityPlugin", "hostReachable", host).text());
 
         assertEquals("Inaccessible", exec("LCReachabilityPlugin", "hostReachable", closedServer()).text());
-    }
-
-    /** The URL of a local port that nothing listens on. */
-    private static String closedServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            return "http://127.0.0.1:" + socket.getLocalPort();
-        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -102,12 +103,14 @@ public class FormCacheTest extends FormTestBase {
 
         serve("/etc/c1.js", "c1");
         String child1 = form("c1", 1000, "/etc/c1.js");
-        String child2 = form("c2", 1000);
+        serve("/etc/c2.js", "c2");
+        String child2 = form("c2", 1000, host + "/etc/c2.js");
         String set = form("set", 1000);
         JSONObject event = cacheForm(set + "?dataRef=abc", "FormSetTaskForm",
                 "{\"1\":\"" + child1 + "\",\"2\":\"" + child2 + "\"}");
         assertEquals(3, event.getInt("type"));
         assertEquals("c1", read(cached("/etc/c1.js")));
+        assertEquals("c2", read(cached("/etc/c2.js")));
         Map<String, Integer> rows = rows();
         assertEquals(Integer.valueOf(1), rows.get("/content/forms/set.html"));
         assertEquals(Integer.valueOf(1), rows.get("/content/forms/c1.html"));
@@ -184,6 +187,10 @@ public class FormCacheTest extends FormTestBase {
         assertEquals(Integer.valueOf(1), rows.get("/content/panels/p3.json"));
         assertEquals("{\"v\":2}", read(new File(browser().dbHandler.getFilePath(p1))));
         assertTrue(read(new File(browser().dbHandler.getFilePath(url))).contains("af 2000"));
+
+        Calls bad = exec("FormUtility", "updateForms", url + ",AdaptiveTaskForm", "not json", "{}");
+        await(() -> bad.results.size() == 2);
+        assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), bad.results.get(1).getStatus());
     }
 
     @Test
@@ -233,6 +240,10 @@ public class FormCacheTest extends FormTestBase {
         assertEquals("{\"currentFormNumber\":\"1\"}", read(new File(task, "form.json")));
         assertEquals("{\"x\":1}", read(new File(task, "1prefillData.json")));
         assertFalse(new File(task, "2prefillData.json").exists());
+
+        String noForms = serve("/prefill/set2", "{\"renderContext\":{\"currentFormNumber\":\"2\"}}");
+        exec("ChildBrowserCommand", "getPrefillData", noForms, "t1", "FormSetTaskForm").awaitType(10);
+        assertEquals("{\"currentFormNumber\":\"2\"}", read(new File(task, "form.json")));
     }
 
     @Test

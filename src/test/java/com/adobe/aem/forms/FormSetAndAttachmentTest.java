@@ -164,9 +164,10 @@ public class FormSetAndAttachmentTest extends FormTestBase {
         fb("getHtml", "2");
         String js = shadowOf(child()).getLastEvaluatedJavascript();
         assertTrue(js.startsWith("javascript:window.mwsFormProvider.htmlSuccessHandler.apply("));
-        assertTrue(js.contains("c2 1000"));
+        assertTrue(js.endsWith("c2 1000</body></html>\\n']);"));
         fb("getHtml", "9");
-        assertEquals(js, shadowOf(child()).getLastEvaluatedJavascript());
+        assertEquals("window.mwsFormProvider.htmlErrorHandler.apply(window.mwsFormProvider.htmlContext,[\"Form not cached\"]);",
+                shadowOf(child()).getLastEvaluatedJavascript());
 
         File task = new File(docs(), "t1");
         write(new File(task, "1prefillData.json"), "{\"x\":1}");
@@ -242,7 +243,7 @@ public class FormSetAndAttachmentTest extends FormTestBase {
         File[] copies = new File(docs(), "tempData/t1").listFiles();
         assertEquals(1, copies.length);
         assertEquals("IMG", read(copies[0]));
-        assertTrue(childJs().contains("window.mwsFileAttachmentContext.value('appPath:///tempData/t1/" + copies[0].getName() + "');"));
+        assertTrue(childJs(), childJs().contains("window.mwsFileAttachmentContext.value(\"appPath:///tempData/t1/" + copies[0].getName() + "\");"));
         assertTrue(mainJs().startsWith("javascript: window.plugins.childBrowser.updateAttachmentsInFormJson("));
 
         String moved = new JSONObject(exec("ChildBrowserCommand", "moveCapturedImage", "file://" + picked).first().getMessage())
@@ -257,14 +258,14 @@ public class FormSetAndAttachmentTest extends FormTestBase {
         assertEquals("file://" + picked, new JSONObject(exec("ChildBrowserCommand", "moveCapturedImage", "file://" + picked)
                 .first().getMessage()).getString("localPersistenceFilePath"));
 
-        fb("saveAttachmentData", "1", "data:image/png;base64,SU1H", "pic.png", "image/png", "false");
-        assertEquals("IMG", read(new File(docs(), "t1/tempData/pic.png")));
-        assertEquals("javascript: window.plugins.childBrowser.showFieldLevelAttachment('appPath:///t1/tempData/pic.png');", mainJs());
+        fb("saveAttachmentData", "1", "data:image/png;base64,SU1H", "it's.png", "image/png", "false");
+        assertEquals("IMG", read(new File(docs(), "t1/tempData/it's.png")));
+        assertEquals("javascript: window.plugins.childBrowser.showFieldLevelAttachment(\"appPath:///t1/tempData/it's.png\");", mainJs());
         fb("saveAttachmentData", "2", "data:image/png;base64,SU1H", "grp/a.png", "image/png", "true");
         fb("saveAttachmentData", "2", "data:image/png;base64,SU1H", "grp/b.png", "image/png", "true");
         assertTrue(new File(docs(), "tempData/t1/grp/b.png").exists());
-        assertEquals("javascript: window.plugins.childBrowser.updateAttachmentsInFormJson('grp/a.png, grp/b.png',"
-                + "'appPath:///tempData/t1/grp/a.png, appPath:///tempData/t1/grp/b.png','image/png, image/png','t1');", mainJs());
+        assertEquals("javascript: window.plugins.childBrowser.updateAttachmentsInFormJson(\"grp/a.png, grp/b.png\","
+                + "\"appPath:///tempData/t1/grp/a.png, appPath:///tempData/t1/grp/b.png\",\"image/png, image/png\",\"t1\");", mainJs());
         assertEquals("javascript:window.allfileelement.trigger('adobeFileUploader.multipleFileUploaded');", childJs());
 
         fb("saveAttachmentData", "1", "data:image/png;base64,SU1H", "../../x.png", "image/png", "false");
@@ -272,7 +273,7 @@ public class FormSetAndAttachmentTest extends FormTestBase {
         assertFalse(new File(docs(), "x.png").exists());
 
         fb("previewFieldLevelAttachment", "appPath:///t1/tempData/pic.png");
-        assertEquals("javascript: window.plugins.childBrowser.showFieldLevelAttachment('appPath:///t1/tempData/pic.png');", mainJs());
+        assertEquals("javascript: window.plugins.childBrowser.showFieldLevelAttachment(\"appPath:///t1/tempData/pic.png\");", mainJs());
         fb("previewFieldLevelAttachment", host + "/files/x.png");
         assertEquals(Uri.parse(host + "/files/x.png"), shadowOf(activity).getNextStartedActivity().getData());
     }

@@ -51,19 +51,31 @@ public class FormViewTest extends FormTestBase {
     }
 
     @Test
+    public void aFormWithoutATitleStillGetsItsBridgeScript() throws Exception {
+        String url = form("nt", 1000);
+        serve("/content/forms/nt.html", "<html><body>nt</body></html>");
+        openTask(url, "NewHtmlTaskForm", "");
+        String data = shadowOf(child()).getLastLoadDataWithBaseURL().data;
+        assertTrue(data.startsWith("<html><body>nt</body></html>\n</title><script type=\"text/javascript\">"));
+    }
+
+    @Test
     public void anAdaptiveFormRestoresItsSavedStateAndHidesItsToolbarBehindButtons() throws Exception {
         String url = form("af", 1000);
         signIn();
         exec("TaskPinPlugin", "createTaskDirectory", "t1");
         write(new File(docs(), "t1/form.json"), "{\"guideState\":{\"s\":1}}");
         write(new File(docs(), "t1/fileAttachmentMap.json"), "{\"m\":1}");
-        openTask(url, "AdaptiveTaskForm", "", "hideToolbar", "true");
+        String panel = serve("/content/panels/t.json", "{\"json\":\"T\"}");
+        openTask(url, "AdaptiveTaskForm", "{\"b\":\"" + panel + "\"}", "hideToolbar", "true",
+                "listOfForms", "{\"a\":\"" + host + "/none.json\",\"b\":\"" + panel + "\"}");
 
         String data = shadowOf(child()).getLastLoadDataWithBaseURL().data;
         assertTrue(data.contains("window.addEventListener('bridgeInitializeStart'"));
         assertTrue(data.contains("window.guideBridge.setIsOffline(false);"));
         assertTrue(data.contains("var guidestate = {\"guideState\":{\"s\":1}};"));
         assertTrue(data.contains("var attachmentMap = JSON.stringify({\"m\":1});"));
+        assertTrue(data.contains("this.multipletemplatejson = {\"b\":\"T\"};"));
 
         View back = MainActivity.view.findViewById(R.id.backButton);
         View next = MainActivity.view.findViewById(R.id.forwardButton);
@@ -233,6 +245,7 @@ public class FormViewTest extends FormTestBase {
         assertTrue(new File(task, "form.json").exists());
 
         WebView child = child();
+        shadowOf(activity).setCurrentFocus(null); // nothing holds focus
         exec("ChildBrowserCommand", "closeFormView", "false");
         assertEquals(View.INVISIBLE, child.getVisibility());
         assertSame(MainActivity.view, child.getParent());
@@ -270,6 +283,7 @@ public class FormViewTest extends FormTestBase {
         assertNotNull(child());
 
         Calls discard = exec("ChildBrowserCommand", "showCloseConfirmationDialog");
+        shadowOf(activity).setCurrentFocus(null); // nothing holds focus
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, discard.awaitType(0).getInt("type"));
         assertNull(child());

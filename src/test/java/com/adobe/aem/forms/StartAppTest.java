@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.webkit.CookieManager;
@@ -62,11 +63,16 @@ public class StartAppTest extends AppTestBase {
     }
 
     @Test
-    public void failedProviderInstallShowsTheDialogWhenResolvableElseAToast() {
+    public void failedProviderInstallShowsTheDialogWhoseResultRetriesElseAToast() {
+        WebView web = (WebView) appView.getView();
+        web.loadUrl("about:blank");
         activity.onProviderInstallFailed(2, null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNull(ShadowToast.getTextOfLatestToast());
+        activity.onActivityResult(MainActivity.REQUEST_GOOGLE_PLAY_SERVICES, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("file:///android_asset/www/index.html", shadowOf(web).getLastLoadedUrl());
 
         dialog.dismiss();
         activity.onProviderInstallFailed(9, null);

@@ -41,6 +41,7 @@ public class TaskPinTest extends AppTestBase {
         assertTrue(pin("createTaskDirectory", "t1").ok());
         assertTrue(new File(docs, "t1").isDirectory());
         assertTrue(pin("createTaskDirectory", "t2").ok());
+        assertTrue(pin("createTaskDirectory", "t1").ok());
         assertEquals("[\"t1\",\"t2\"]", pin("getPinnedTasks").first().getMessage());
         assertEquals(docs + "/t1/form.json", pin("getFormDomFileName", "t1").text());
         assertEquals(docs, pin("getAppDocsDir").text());
@@ -65,6 +66,7 @@ public class TaskPinTest extends AppTestBase {
 
         pin("saveFileAttachmentMapToDocs", "{\"f\":\"x\"}", "t2");
         assertEquals("{\"f\":\"x\"}", read(new File(docs, "t2/fileAttachmentMap.json")));
+        assertTrue(refused(pin("saveFileAttachmentMapToDocs", "{\"f\":\"x\"}", "t9")));
 
         write(new File(docs, "t2/attachment/f.pdf"), "x");
         assertTrue(pin("deleteAttachment", "t2", "f.pdf").ok());
@@ -125,10 +127,19 @@ public class TaskPinTest extends AppTestBase {
         assertEquals("report.pdf", meta.getString("name"));
         assertEquals("tmp1", meta.getString("tempFileName"));
 
+        Calls failed = pin("saveAttachmentToDocs", download.getPath(), "t1/attachment/report.pdf", "t1", closedServer() + "/r.pdf",
+                "c=1", "application/pdf", target.getPath(), "tmp1");
+        await(() -> failed.results.size() == 4);
+        assertTrue(failed.delivered().stream().anyMatch(r -> r.getMessage().contains("attachmentMetaData")));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), failed.delivered().get(failed.delivered().size() - 1).getStatus());
+
         Calls outside = pin("saveAttachmentToDocs", "/tmp/x.pdf", "x.pdf", "t1", url, "", "application/pdf", target.getPath(), "t");
         await(() -> outside.results.size() == 2);
         assertTrue(outside.results.stream().anyMatch(r -> r.getStatus() == PluginResult.Status.ERROR.ordinal()));
 
+        Calls lost = pin("saveThumbnailToDocs", closedServer() + "/a.jpg", "id1", "/t1/thumbs/a.jpg", "t1", "");
+        await(() -> lost.results.size() == 2);
+        assertTrue(lost.results.stream().anyMatch(r -> r.getStatus() == PluginResult.Status.ERROR.ordinal()));
         String thumbUrl = serve("/thumbs/a.jpg", "JPG");
         Calls thumb = pin("saveThumbnailToDocs", thumbUrl, "id1", "/t1/thumbs/a.jpg", "t1", "");
         await(() -> thumb.results.size() == 3);

@@ -268,7 +268,7 @@ public class LCSQLiteDBHandler extends SQLiteOpenHelper {
                     long rowId = database.update(LCCACHE_TABLE, contentValues,
                             COLUMN_URL + "=?",
                             new String[]{key});
-                    if (rowId == -1) {
+                    if (rowId < 1) {
                         isSuccess = false;
                     }
                 } catch (Exception e) {

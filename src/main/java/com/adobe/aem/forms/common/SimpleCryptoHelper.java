@@ -32,7 +32,7 @@ public class SimpleCryptoHelper {
             (byte) 0x05, (byte) 0x06, (byte) 0x07, (byte) 0x08,
     };
 
-    private static String getEncryptionKey(Context context) {
+    private static String getEncryptionKey(Context context) throws GeneralSecurityException {
         if (null == SimpleCryptoHelper.generatedEncryptionKey) {
             File retrieveFile = new File(context.getFilesDir().getAbsolutePath() + ENCRYPTION_FILE_NAME);
             try {
@@ -59,7 +59,9 @@ public class SimpleCryptoHelper {
                 }
             }
             catch (IOException e) {
-                // no op
+                // A key that could not be read or stored is not used.
+                SimpleCryptoHelper.generatedEncryptionKey = null;
+                throw new GeneralSecurityException(e);
             }
         }
         return SimpleCryptoHelper.generatedEncryptionKey;
@@ -68,7 +70,7 @@ public class SimpleCryptoHelper {
     private static String generateRandomKey() {
         SecureRandom rng = new SecureRandom();
         StringBuilder builder = new StringBuilder();
-        int length = 1 + rng.nextInt(MAX_LENGTH - 1);
+        int length = MAX_LENGTH - 1;
 
         for (int i = 0; i < length; i++) {
             builder.append((char)(' ' + rng.nextInt(0x80 - ' ')));

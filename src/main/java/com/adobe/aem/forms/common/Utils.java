@@ -14,8 +14,7 @@ public class Utils {
         boolean isAllDeleted = Utils.deleteDirectoryContents(directory);
         if (isAllDeleted) {
             // Now we are ready to delete the provided directory
-            directory.delete();
-            return true;
+            return directory.delete();
         }
         return false;
     }

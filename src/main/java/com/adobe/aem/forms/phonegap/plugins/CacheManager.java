@@ -89,23 +89,19 @@ public class CacheManager {
                                 ucon.setUseCaches(true);
                                 ucon.setRequestProperty("Accept-Language", Utils.getDeviceLanguage());
 
-                                InputStream inputStream = ucon.getInputStream();
-
                                 //Create a new file output stream
                                 File file = new File(localPathWithFileName);
-                                OutputStream outputStream = new FileOutputStream(file);
+                                try (InputStream inputStream = ucon.getInputStream();
+                                     OutputStream outputStream = new FileOutputStream(file)) {
+                                    byte[] buffer = new byte[1024];
+                                    int length;
 
-                                byte[] buffer = new byte[1024];
-                                int length;
+                                    //Read bytes using the buffer
+                                    while ((length = inputStream.read(buffer)) != -1) {
+                                        outputStream.write(buffer, 0, length);
 
-                                //Read bytes using the buffer
-                                while ((length = inputStream.read(buffer)) != -1) {
-                                    outputStream.write(buffer, 0, length);
-
+                                    }
                                 }
-
-                                inputStream.close();
-                                outputStream.close();
                             }
 
                             //Done writing the file and db entries

@@ -43,7 +43,8 @@ public class FormUtility extends CordovaPlugin {
 
     /**
      * Returns at once with NO_RESULT and keepCallback, so the JS callback stays open. The work
-     * runs in an AsyncTask, and asyncUpdateForms sends the later OK result.
+     * runs in an AsyncTask, and asyncUpdateForms sends the later OK result, or JSON_EXCEPTION when
+     * an argument is missing or is not JSON.
      */
     private PluginResult updateForms(final JSONArray args, final CallbackContext callbackContext) {
         PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT, "Caching prefill resources");
@@ -207,6 +208,7 @@ public class FormUtility extends CordovaPlugin {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
         }
 
     }

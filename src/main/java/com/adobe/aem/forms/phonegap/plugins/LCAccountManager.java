@@ -119,7 +119,11 @@ public class LCAccountManager extends CordovaPlugin {
             // Otherwise the result is ERROR.
             if (myKeychainAccount != null) {
                 String encryptedpassword = SimpleCryptoHelper.encrypt(value, cordova.getActivity());
-                accountManager.setPassword(myKeychainAccount, encryptedpassword);
+                if (encryptedpassword != null) {
+                    accountManager.setPassword(myKeychainAccount, encryptedpassword);
+                } else {
+                    status = PluginResult.Status.ERROR;
+                }
             } else {
                 status = PluginResult.Status.ERROR;
             }
@@ -141,7 +145,9 @@ public class LCAccountManager extends CordovaPlugin {
         if ("username".equals(key)) {
             try{
                 // The removal is posted to the UI thread, and OK is returned before it completes.
-                // The Handler created there runs the callback on that thread.
+                // The Handler created there runs the callback on that thread. The accounts are
+                // listed now, so an account added after this call is not the one removed.
+                final Account[] accounts = accountManager.getAccountsByType(accountType);
                 cordova.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             AccountManagerCallback<Boolean> callback = new AccountManagerCallback<Boolean>() {
@@ -154,7 +160,6 @@ public class LCAccountManager extends CordovaPlugin {
                                     }
                                 }
                             };
-                            Account[] accounts = accountManager.getAccountsByType(accountType);
                             if (accounts.length != 0) {
                                 // Only the first account of the type is removed.
                                 accountManager.removeAccount(accounts[0], (AccountManagerCallback<Boolean>) callback,

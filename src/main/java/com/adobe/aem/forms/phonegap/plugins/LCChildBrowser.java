@@ -308,6 +308,7 @@ public class LCChildBrowser extends CordovaPlugin {
 				return true;
 			}  else if("initNavigatedBack".equals(action)) {
 				callbackContext.sendPluginResult(initNavigatedBack(callbackContext));
+				return true;
 			}else {
                 status = PluginResult.Status.INVALID_ACTION;
             }
@@ -570,7 +571,7 @@ public class LCChildBrowser extends CordovaPlugin {
 				    }
 				    
 				    InputMethodManager imm = (InputMethodManager) cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(cordova.getActivity().getCurrentFocus().getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(cordova.getActivity().getWindow().getDecorView().getWindowToken(), 0);
 			    }
 			});
 		} catch (JSONException e) {}
@@ -687,9 +688,7 @@ public class LCChildBrowser extends CordovaPlugin {
 								// Hide the keyboard...
 								InputMethodManager inputMgr = (InputMethodManager) LCChildBrowser.this.cordova.getActivity().getSystemService(
 										Context.INPUT_METHOD_SERVICE);
-								// Assumes a focused view exists; getCurrentFocus() returns null
-								// when nothing has focus.
-								inputMgr.hideSoftInputFromWindow(LCChildBrowser.this.cordova.getActivity().getCurrentFocus()
+								inputMgr.hideSoftInputFromWindow(LCChildBrowser.this.cordova.getActivity().getWindow().getDecorView()
 										.getWindowToken(), 0);
 								
 								sendUpdate(callbackContext, obj,true);
@@ -761,17 +760,20 @@ public class LCChildBrowser extends CordovaPlugin {
 				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				String inputLine;
 			
+				try {
 				while ((inputLine = br.readLine()) != null) {
-					// Header and "#" comment lines are kept verbatim. Every other line is prefixed
-					// with appUrl without checking whether it is already absolute.
-					if(inputLine.indexOf("CACHE MANIFEST") != -1 || inputLine.startsWith("#")){
+					// Only server paths ("/...") are prefixed with appUrl. Header, "#" comment lines,
+					// absolute URLs, section markers and blank lines are kept verbatim.
+					if(inputLine.indexOf("CACHE MANIFEST") != -1 || inputLine.startsWith("#") || !inputLine.startsWith("/")){
 						resources.add(inputLine);
 					}
 					else{
 						resources.add(appUrl + inputLine);
 					}
 				}
-				br.close();
+				} finally {
+					br.close();
+				}
 				formsMgr.cacheManifestResources(resources, cordova.getActivity(),dbHandler,isNewlyInsertedEntry,forceCache);
 			} else {
 	           
@@ -818,14 +820,20 @@ public class LCChildBrowser extends CordovaPlugin {
 			}
 			
 			File file = new File(filePath);
-			FileOutputStream os = new FileOutputStream(new File(filePath));
-			int len=0;
-			byte[] buffer = new byte[1024];
-			while((len=inputStream.read(buffer))>0) {
-				os.write(buffer,0,len);
+			try {
+				FileOutputStream os = new FileOutputStream(new File(filePath));
+				try {
+					int len=0;
+					byte[] buffer = new byte[1024];
+					while((len=inputStream.read(buffer))>0) {
+						os.write(buffer,0,len);
+					}
+				} finally {
+					os.close();
+				}
+			} finally {
+				inputStream.close();
 			}
-			os.close();
-			inputStream.close();
 			if(dbHandler.insertEntry(fileUrl,filePath,isNewlyInsertedEntry)){
 				result = FORM_CACHED_EVENT;
 			}
@@ -1219,6 +1227,14 @@ public class LCChildBrowser extends CordovaPlugin {
 		return filePath.equals(folderPath) || filePath.startsWith(folderPath + File.separator);
 	}
 	
+	/**
+	 * A value as a JavaScript string literal for a "javascript:" URL, whose text is percent-decoded
+	 * before it runs.
+	 */
+	private static String jsString(String value) {
+		return JSONObject.quote(String.valueOf(value)).replace("\\/", "/").replace("%", "%25");
+	}
+
 	private PluginResult moveCapturedImage(final String sourceFileUri) {
 		
 		String destinationPath = copyFileToTempDataFolder(sourceFileUri);
@@ -1406,11 +1422,11 @@ public class LCChildBrowser extends CordovaPlugin {
                             "for( i =1; i< fileList.length; i++) {" +
                             "val += '\\n' + fileList[i];" +
                             "}" +
-                            "window.mwsFileAttachmentContext.value(val + '\\n' + '" + attachmentFilePath + "'); } " +
+                            "window.mwsFileAttachmentContext.value(val + '\\n' + " + jsString(attachmentFilePath) + "); } " +
                             "else {" +
-                            " window.mwsFileAttachmentContext.value('" + attachmentFilePath + "'); }");
+                            " window.mwsFileAttachmentContext.value(" + jsString(attachmentFilePath) + "); }");
 
-                    String fileNeedsToBeAddedInJsonJS = "javascript: window.plugins.childBrowser.updateAttachmentsInFormJson('" + filePath + "','" + attachmentFilePath + "','" + type + "','" + myTaskId + "');";
+                    String fileNeedsToBeAddedInJsonJS = "javascript: window.plugins.childBrowser.updateAttachmentsInFormJson(" + jsString(filePath) + "," + jsString(attachmentFilePath) + "," + jsString(type) + "," + jsString(myTaskId) + ");";
                     webView.loadUrl(fileNeedsToBeAddedInJsonJS);// update the file attachment in the form json
                 }
 
@@ -1544,7 +1560,7 @@ public class LCChildBrowser extends CordovaPlugin {
                     String catagoryId = this.listOfForms.getString(formID);
                     String filePath = dbHandler.getFilePath(catagoryId);
                     if (filePath == null) {
-                        break;
+                        continue;
                     }
 
                     try {
@@ -1714,7 +1730,7 @@ public class LCChildBrowser extends CordovaPlugin {
         // Fall back to the text after the last dot when no extension is found in the URL
         String extension = MimeTypeMap.getFileExtensionFromUrl(selectedAttachmentPath);
 
-        if (extension == "") {
+        if (extension.isEmpty()) {
             extension = selectedAttachmentPath.substring(selectedAttachmentPath.lastIndexOf(".") + 1);
         }
 
@@ -1772,10 +1788,13 @@ public class LCChildBrowser extends CordovaPlugin {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line = null;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line).append("\n");
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line).append("\n");
+                        }
+                    } finally {
+                        reader.close();
                     }
-                    reader.close();
                     String prefilldata = sb.toString();
                     if (prefilldata != null && prefilldata.length() != 0) {
                         if (formTypeLocal.equals(FORM_SET)) {
@@ -1792,7 +1811,7 @@ public class LCChildBrowser extends CordovaPlugin {
                                 formFos.write(renderContexts.toString().getBytes("UTF-8"));
                                 formFos.close();
                             }
-                            JSONArray prefillFilesArray = null;
+                            JSONArray prefillFilesArray = new JSONArray();
                             if (responseData.has("formjson")) {
                                 prefillFilesArray = responseData.getJSONArray("formjson");
                             }
@@ -2371,7 +2390,7 @@ public class LCChildBrowser extends CordovaPlugin {
                                 listView.setVisibility(View.INVISIBLE);
                                 overlayImage.setVisibility(View.INVISIBLE);
 								isListVisible = false;
-                                imm.hideSoftInputFromWindow(cordova.getActivity().getCurrentFocus().getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(cordova.getActivity().getWindow().getDecorView().getWindowToken(), 0);
                                 disableNavButtons();
                                 myBrowserClient.JumpForm(SearchListIds.get(position));
                                 filterText.setText(clickedItemText);
@@ -2687,7 +2706,7 @@ public class LCChildBrowser extends CordovaPlugin {
                                     "if (fileObject.multiple) {" +
                                     "window.allfileelement = context.$element;" +
                                     "} else {" +
-                                    "window.allfileelement = this.fileMap[context.fileUrl];" +
+                                    "window.allfileelement = context.fileMap[context.fileUrl];" +
                                     "}" +
                                     "window.fb.saveAttachmentData(window.attachmentsCount, window.attachmentData, window.attachmentFileName, window.attachmentMimeType, window.multiple);" +
                                     "context.uploadEachFile(context, fileObject, fileNames, index + 1);" +
@@ -2763,7 +2782,7 @@ public class LCChildBrowser extends CordovaPlugin {
                                     "propertyObject._fileIframeName = value._fileIframeName;" +
                                     "propertyObject._filePath = value._filePath;" +
                                     "propertyObject.actionUrl = value.actionUrl;" +
-                                    "propertyObject._getUrl = options._getUrl;" +
+                                    "propertyObject._getUrl = value._getUrl;" +
                                     "}" +
                                     "return {" +
                                     "'fileUploadPath': propertyObject._filePath || UploaderPlugin.prototype._filePath," +
@@ -2887,7 +2906,7 @@ public class LCChildBrowser extends CordovaPlugin {
                             String stringToAppend="<script type=\"text/javascript\">"+script+"</script>";
                             String stringToAppendTo="</title>";
                             String[] separatedHTML = htmlString.split(stringToAppendTo);
-                            String finalHTML=separatedHTML[0]+stringToAppendTo+stringToAppend+separatedHTML[1];
+                            String finalHTML=separatedHTML[0]+stringToAppendTo+stringToAppend+(separatedHTML.length>1?separatedHTML[1]:"");
                             for(int index=2;index<separatedHTML.length;index++)
                             {
                                 finalHTML+=stringToAppendTo+separatedHTML[index];
@@ -3029,7 +3048,7 @@ public class LCChildBrowser extends CordovaPlugin {
             }else if(file.getPath().endsWith(".gif")){
                 mimetype = "image/gif";
             }else if(file.getPath().endsWith(".tiff")){
-                mimetype = "image/tiff ";
+                mimetype = "image/tiff";
             }else if(file.getPath().endsWith(".tif")){
                 mimetype = "image/tiff";
             }else if(file.getPath().endsWith("jpeg")){
@@ -3513,7 +3532,7 @@ public class LCChildBrowser extends CordovaPlugin {
                 // bottom padding.
                 input.setPadding(50, input.getCompoundPaddingTop(), 50, input.getCompoundPaddingBottom());
                 input.setTextColor(Color.BLACK);
-                input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 input.setText(stepNameGlobal);
                 dialogBuilder.setView(input);
                 dialogBuilder.setNegativeButton(LCChildBrowser.this.cordova.getActivity().getResources().getString(R.string.confirm_save), new DialogInterface.OnClickListener() {
@@ -3571,7 +3590,7 @@ public class LCChildBrowser extends CordovaPlugin {
                 final EditText input = new EditText(LCChildBrowser.this.cordova.getActivity());
                 input.setPadding(50, input.getCompoundPaddingTop(), 50, input.getCompoundPaddingBottom());
                 input.setTextColor(Color.BLACK);
-                input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 input.setSingleLine(false);
                 input.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
                 input.setHint(R.string.comment_placeholder);
@@ -3631,9 +3650,11 @@ public class LCChildBrowser extends CordovaPlugin {
                     try {
                         FileOutputStream fileOutputStream = new FileOutputStream(domFile);
 
-                        fileOutputStream.write(formDom.getBytes("UTF-8"));
-
-                        fileOutputStream.close();
+                        try {
+                            fileOutputStream.write(formDom.getBytes("UTF-8"));
+                        } finally {
+                            fileOutputStream.close();
+                        }
                         saveStatus = FORM_DOM_SAVE_SUCCESS;
                         // An autosave reports to the page with the task id and 1 and does not go
                         // through onFormDoneClick.
@@ -3658,8 +3679,11 @@ public class LCChildBrowser extends CordovaPlugin {
                     File fileAttachmentMapFile = new File(myAttachmentMapFile);
                     try {
                         FileOutputStream fileAttachmentMapOutputStream = new FileOutputStream(fileAttachmentMapFile);
-                        fileAttachmentMapOutputStream.write(fileAttachmentMap.getBytes("UTF-8"));
-                        fileAttachmentMapOutputStream.close();
+                        try {
+                            fileAttachmentMapOutputStream.write(fileAttachmentMap.getBytes("UTF-8"));
+                        } finally {
+                            fileAttachmentMapOutputStream.close();
+                        }
                     } catch (IOException e) {
                         isAutoSave = false;
                     }
@@ -3672,8 +3696,11 @@ public class LCChildBrowser extends CordovaPlugin {
                             File guideValueMapFile = new File(myGuideValueMapFile);
                             try {
                                 FileOutputStream guideValueMapOutputStream = new FileOutputStream(guideValueMapFile);
-                                guideValueMapOutputStream.write(guideValueMap.getBytes("UTF-8"));
-                                guideValueMapOutputStream.close();
+                                try {
+                                    guideValueMapOutputStream.write(guideValueMap.getBytes("UTF-8"));
+                                } finally {
+                                    guideValueMapOutputStream.close();
+                                }
                             } catch (IOException e) {
                                 isAutoSave = false;
                             }
@@ -3706,24 +3733,27 @@ public class LCChildBrowser extends CordovaPlugin {
                 e.printStackTrace();
             }
             String path = dbHandler.getFilePath(finalJson);
-            // When no path is found neither the success nor the error handler is called.
+            // When no path is found the error handler is called.
             if (path != null) {
                 String errorMessage = "";
                 try {
                     BufferedReader br = new BufferedReader(new FileReader(path));
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    while ((line = br.readLine()) != null) {
-                        // readLine drops line terminators, so lines are joined with no newline;
-                        // this is why only backslashes and quotes need escaping to keep the
-                        // single-quoted literal on one line.
-                        sb.append(line);
+                    try {
+                        while ((line = br.readLine()) != null) {
+                            // readLine drops line terminators, so each line gets a newline back; it
+                            // is escaped below to keep the single-quoted literal on one line.
+                            sb.append(line).append("\n");
+                        }
+                    } finally {
+                        br.close();
                     }
-                    br.close();
                     htmlData = sb.toString();
-                    // Escape backslashes and single quotes for the JavaScript string literal
+                    // Escape backslashes, single quotes and newlines for the JavaScript string literal
                     htmlData = htmlData.replaceAll("\\\\", "\\\\\\\\");
                     htmlData = htmlData.replaceAll("'", "\\\\'");
+                    htmlData = htmlData.replaceAll("\n", "\\\\n");
                     LCChildBrowser.this.cordova.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             webview.evaluateJavascript("javascript:window.mwsFormProvider.htmlSuccessHandler.apply(window.mwsFormProvider.htmlContext," + "['" + htmlData + "']);", null);
@@ -3740,6 +3770,12 @@ public class LCChildBrowser extends CordovaPlugin {
                         }
                     });
                 }
+            } else {
+                LCChildBrowser.this.cordova.getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        webview.evaluateJavascript("window.mwsFormProvider.htmlErrorHandler.apply(window.mwsFormProvider.htmlContext,[\"Form not cached\"]);", null);
+                    }
+                });
             }
 
         }
@@ -3754,11 +3790,14 @@ public class LCChildBrowser extends CordovaPlugin {
 					handle = new BufferedReader( new FileReader(formJsonFilePath));
 					StringBuilder contents = new StringBuilder();
 					String line = null;
-					while ((line = handle.readLine()) != null) 
-					{
-						contents.append(line);
+					try {
+						while ((line = handle.readLine()) != null) 
+						{
+							contents.append(line);
+						}
+					} finally {
+						handle.close();
 					}
-					handle.close();
 
 					formStateJson = contents.toString();
 					cordova.getActivity().runOnUiThread(new Runnable() {
@@ -3806,8 +3845,11 @@ public class LCChildBrowser extends CordovaPlugin {
 					return;
 				}
 				FileOutputStream outputStream=new FileOutputStream(file);
-				outputStream.write(formdata.getBytes("UTF-8"));
-				outputStream.close();
+				try {
+					outputStream.write(formdata.getBytes("UTF-8"));
+				} finally {
+					outputStream.close();
+				}
 			}
 			catch(Exception e){
 				
@@ -3834,10 +3876,13 @@ public class LCChildBrowser extends CordovaPlugin {
 					handle = new BufferedReader(new FileReader(htmlJsonFilePath));
 					StringBuilder contents = new StringBuilder();
 					String line = null;
-					while ((line = handle.readLine()) != null) {
-						contents.append(line);
+					try {
+						while ((line = handle.readLine()) != null) {
+							contents.append(line);
+						}
+					} finally {
+						handle.close();
 					}
-					handle.close();
 					htmlJsonData = contents.toString();
 					htmlJsonData = htmlJsonData.replaceAll("\\\\","\\\\\\\\");
                     htmlJsonData = htmlJsonData.replaceAll("'","\\\\'");
@@ -3865,7 +3910,15 @@ public class LCChildBrowser extends CordovaPlugin {
 						}
 					});
 				}
-			} 
+			} else {
+				cordova.getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webview.loadUrl("javascript:window.jsonhtmlemitter.jsonhtmlerrorHandler.apply(window.jsonhtmlemitter.jsonhtmlcontext,['Panel not cached']);"
+								+ "window.jsonhtmlemitter.jsonhtmlcompleteHandler.apply(window.jsonhtmlemitter.jsonhtmlcontext,null);");
+					}
+				});
+			}
 		}
 		
 		@JavascriptInterface
@@ -4078,8 +4131,8 @@ public class LCChildBrowser extends CordovaPlugin {
 				cordova.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						webView.loadUrl("javascript: window.plugins.childBrowser.showFieldLevelAttachment('"
-                                   	+ previewAttachmentFilePath + "');");
+						webView.loadUrl("javascript: window.plugins.childBrowser.showFieldLevelAttachment("
+                                   	+ jsString(previewAttachmentFilePath) + ");");
 					}
 				});
 			} else {
@@ -4127,8 +4180,11 @@ public class LCChildBrowser extends CordovaPlugin {
 				 out = new FileOutputStream(file);
 				 byte[] decodedString = Base64.decode(data, Base64.DEFAULT);
 				 try {
-					out.write(decodedString);
-					out.close();
+					try {
+						out.write(decodedString);
+					} finally {
+						out.close();
+					}
 					int expectedAttachmentCount = Integer.parseInt(attachmentCount);
 					if(isMultiple.equals("true") && attachmentFilePathArray.size() == expectedAttachmentCount) {
 						cordova.getActivity().runOnUiThread(new Runnable() {
@@ -4140,7 +4196,7 @@ public class LCChildBrowser extends CordovaPlugin {
 								filePath = filePath.substring(1, filePath.length()-1);
 								String mimeType = mimeTypeArray.toString();
 								mimeType = mimeType.substring(1, mimeType.length()-1);
-								String myJavascript = "javascript: window.plugins.childBrowser.updateAttachmentsInFormJson('" + fileName + "','" + filePath + "','" + mimeType + "','" + myTaskId + "');";
+								String myJavascript = "javascript: window.plugins.childBrowser.updateAttachmentsInFormJson(" + jsString(fileName) + "," + jsString(filePath) + "," + jsString(mimeType) + "," + jsString(myTaskId) + ");";
 								webView.loadUrl(myJavascript);
 								myJavascript = "javascript:window.allfileelement.trigger('adobeFileUploader.multipleFileUploaded');";
 								webview.loadUrl(myJavascript); 
@@ -4153,14 +4209,15 @@ public class LCChildBrowser extends CordovaPlugin {
 						cordova.getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() { 
-								webView.loadUrl("javascript: window.plugins.childBrowser.showFieldLevelAttachment('"
-											+ previewAttachmentFilePath + "');");
+								webView.loadUrl("javascript: window.plugins.childBrowser.showFieldLevelAttachment("
+											+ jsString(previewAttachmentFilePath) + ");");
 							}
 						});
 					}
 				  } 
 				  catch (IOException e) {
 					 e.printStackTrace();
+					 file.delete();
 					 showAlertForFieldAttachmentError();
 				  }
 			  } 

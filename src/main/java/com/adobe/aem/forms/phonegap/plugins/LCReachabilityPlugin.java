@@ -142,9 +142,10 @@ public class LCReachabilityPlugin extends CordovaPlugin {
                 Thread checkHostReachableThread = new Thread(new Runnable()  {
                     @Override
                     public void run() {
+                        HttpURLConnection urlc = null;
                         try
                         {
-                            HttpURLConnection urlc = (HttpURLConnection)(new URL(hostname + "/soap/services/AuthenticationManagerService?wsdl").openConnection());
+                            urlc = (HttpURLConnection)(new URL(hostname + "/soap/services/AuthenticationManagerService?wsdl").openConnection());
                             // Connect and read are each limited to 5 seconds.
                             urlc.setReadTimeout(TimeOutInMilliSeconds);urlc.setConnectTimeout(TimeOutInMilliSeconds);
                             urlc.addRequestProperty("Accept-Language", Utils.getDeviceLanguage());
@@ -153,6 +154,11 @@ public class LCReachabilityPlugin extends CordovaPlugin {
                         }
                         catch (IOException e)
                         {
+                        }
+                        finally
+                        {
+                            if (urlc != null)
+                                urlc.disconnect();
                         }
                     }
                 });

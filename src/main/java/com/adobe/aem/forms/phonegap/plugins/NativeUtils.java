@@ -99,6 +99,9 @@ public class NativeUtils extends CordovaPlugin {
 			String imageType = args.getString(1);
 			byte[] imageBytes = Base64.decode(dataAsString.getBytes(), Base64.DEFAULT);
 			Bitmap img = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+			if (img == null) {
+				return result;
+			}
 
 			String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/LCWorkspaceImages";
 			File dir = new File(dirPath);
@@ -109,13 +112,11 @@ public class NativeUtils extends CordovaPlugin {
 			String fileName = d.getTime()+"."+imageType.toLowerCase();
 			File file = new File(dir, fileName);
 
-			FileOutputStream fOut = null;
 			Bitmap.CompressFormat iFormat = Bitmap.CompressFormat.JPEG;
 			if(imageType.equals("PNG")){
 				iFormat = Bitmap.CompressFormat.PNG;
 			}
-			try {
-				fOut = new FileOutputStream(file);
+			try (FileOutputStream fOut = new FileOutputStream(file)) {
 				if (img.compress(iFormat, 50, fOut)) {
 					fOut.flush();
 					fOut.close();

@@ -254,17 +254,15 @@ public class TaskPinPlugin extends CordovaPlugin
 					{
 						File fromFile = new File(fromDir + File.separator + files[i]);
 						File toFile = new File(toDir + File.separator + files[i]);
-						InputStream in = new FileInputStream(fromFile);
-						OutputStream out = new FileOutputStream(toFile);
-
-						byte[] buf = new byte[1024];
-						int len;
-						while ((len = in.read(buf)) > 0)
+						try (InputStream in = new FileInputStream(fromFile); OutputStream out = new FileOutputStream(toFile))
 						{
-							out.write(buf, 0, len);
+							byte[] buf = new byte[1024];
+							int len;
+							while ((len = in.read(buf)) > 0)
+							{
+								out.write(buf, 0, len);
+							}
 						}
-						in.close();
-						out.close();
 						fromFile.delete();
 					}
 				}
@@ -335,7 +333,10 @@ public class TaskPinPlugin extends CordovaPlugin
 			Boolean success = dir.mkdirs();
 			if (success || dir.isDirectory())
 			{
-				myPinnedTasks.add(taskTime);
+				if (!myPinnedTasks.contains(taskTime))
+				{
+					myPinnedTasks.add(taskTime);
+				}
 				return new PluginResult(PluginResult.Status.OK, "Task directory for " + taskTime + " created.");
 			}
 		} catch (JSONException e)
@@ -367,17 +368,15 @@ public class TaskPinPlugin extends CordovaPlugin
 					{
 						File fromFile = new File(fromDir + File.separator + files[i]);
 						File toFile = new File(toDir + File.separator + files[i]);
-						InputStream in = new FileInputStream(fromFile);
-						OutputStream out = new FileOutputStream(toFile);
-
-						byte[] buf = new byte[1024];
-						int len;
-						while ((len = in.read(buf)) > 0)
+						try (InputStream in = new FileInputStream(fromFile); OutputStream out = new FileOutputStream(toFile))
 						{
-							out.write(buf, 0, len);
+							byte[] buf = new byte[1024];
+							int len;
+							while ((len = in.read(buf)) > 0)
+							{
+								out.write(buf, 0, len);
+							}
 						}
-						in.close();
-						out.close();
 					}
 				}
 				return new PluginResult(PluginResult.Status.OK, "Copied to  " + toDirName);
@@ -412,17 +411,16 @@ public class TaskPinPlugin extends CordovaPlugin
 			toDir.mkdirs();
 			if (fromFile.exists() && toDir.exists())
 			{
-				InputStream in = new FileInputStream(fromFile);
-				OutputStream out = new FileOutputStream(new File(toDir + File.separator + newFileName + fileName));
-
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0)
+				try (InputStream in = new FileInputStream(fromFile);
+						OutputStream out = new FileOutputStream(new File(toDir + File.separator + newFileName + fileName)))
 				{
-					out.write(buf, 0, len);
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0)
+					{
+						out.write(buf, 0, len);
+					}
 				}
-				in.close();
-				out.close();
 				JSONObject params = new JSONObject();
 				params.put("localPath", "appPath:///tempData" + File.separator + uniqueFieldId + File.separator + newFileName + fileName);
 				PluginResult result = new PluginResult(PluginResult.Status.OK, params);
@@ -536,8 +534,13 @@ public class TaskPinPlugin extends CordovaPlugin
 					params.put("url", fileUrl);
 					params.put("orgLocalPath", orgLocalPath);
 					params.put("tempFileName", tempFileName);
-					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, params));
-					sendUpdate(new JSONObject().put("attachmentMetaData", params), callbackContext);
+					// Both are kept open, so that a later download error still reaches the caller.
+					PluginResult labels = new PluginResult(PluginResult.Status.OK, params);
+					labels.setKeepCallback(true);
+					callbackContext.sendPluginResult(labels);
+					PluginResult update = new PluginResult(PluginResult.Status.OK, new JSONObject().put("attachmentMetaData", params));
+					update.setKeepCallback(true);
+					callbackContext.sendPluginResult(update);
 
 					try
 					{
@@ -549,6 +552,7 @@ public class TaskPinPlugin extends CordovaPlugin
 
 					httpGet.setHeader("Accept", contentType);
 					httpGet.setHeader("Cookie", cookieString);
+					DefaultHttpClient client = null;
 					try
 					{
 						HttpParams httpParameters = new BasicHttpParams();
@@ -560,7 +564,7 @@ public class TaskPinPlugin extends CordovaPlugin
 						// set parameter
 						HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
 
-						DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+						client = new DefaultHttpClient(httpParameters);
 						HttpResponse httpResponse = client.execute(httpGet);
 
 						if (httpResponse.getStatusLine().getStatusCode() == 200)
@@ -569,14 +573,19 @@ public class TaskPinPlugin extends CordovaPlugin
 							File curFile = new File(localPath);
 							RandomAccessFile rFile;
 							rFile = new RandomAccessFile(curFile, "rw");
-							byte[] buffer = new byte[1024];
-							int len1 = 0;
-							while ((len1 = is.read(buffer)) > 0)
+							try
 							{
-								rFile.write(buffer, 0, len1);
+								byte[] buffer = new byte[1024];
+								int len1 = 0;
+								while ((len1 = is.read(buffer)) > 0)
+								{
+									rFile.write(buffer, 0, len1);
+								}
+							} finally
+							{
+								rFile.close();
+								is.close();
 							}
-							rFile.close();
-							is.close();
 
 							File alternateAttachment = new File(orgLocalPath);
 
@@ -594,16 +603,15 @@ public class TaskPinPlugin extends CordovaPlugin
 									{
 										// Fall back to copying when the rename fails
 										alternateAttachment.createNewFile();
-										InputStream in = new FileInputStream(pinnedFile);
-										OutputStream out = new FileOutputStream(alternateAttachment);
-										byte[] buf = new byte[1024];
-										int len;
-										while ((len = in.read(buf)) > 0)
+										try (InputStream in = new FileInputStream(pinnedFile); OutputStream out = new FileOutputStream(alternateAttachment))
 										{
-											out.write(buf, 0, len);
+											byte[] buf = new byte[1024];
+											int len;
+											while ((len = in.read(buf)) > 0)
+											{
+												out.write(buf, 0, len);
+											}
 										}
-										in.close();
-										out.close();
 									}
 								}
 							} else
@@ -611,11 +619,20 @@ public class TaskPinPlugin extends CordovaPlugin
 								alternateAttachment.getParentFile().mkdirs();
 								alternateAttachment.createNewFile();
 							}
+						} else
+						{
+							throw new IOException("Server answered " + httpResponse.getStatusLine());
 						}
 					} catch (IOException e)
 					{
 						result = new PluginResult(PluginResult.Status.ERROR, "Failed to upload attachment to the server.");
 						callbackContext.sendPluginResult(result);
+					} finally
+					{
+						if (client != null)
+						{
+							client.getConnectionManager().shutdown();
+						}
 					}
 				} catch (JSONException | IOException e)
 				{
@@ -652,12 +669,17 @@ public class TaskPinPlugin extends CordovaPlugin
 					return;
 				}
 				outputStream = new FileOutputStream(file);
-				outputStream.write(attachmentsJSONString.getBytes("UTF-8"));
-				outputStream.close();
+				try
+				{
+					outputStream.write(attachmentsJSONString.getBytes("UTF-8"));
+				} finally
+				{
+					outputStream.close();
+				}
 
 			} catch (IOException e)
 			{
-
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Failed to save file attachment map."));
 			}
 
 		} catch (JSONException e)
@@ -699,18 +721,21 @@ public class TaskPinPlugin extends CordovaPlugin
 				{
 					String urlObj = args.getString(0);
 					final String urlId = args.getString(1);
-					if (thumbnailUrlIds == null)
+					synchronized (TaskPinPlugin.this)
 					{
-						thumbnailUrlIds = new ArrayList<String>();
-					}
+						if (thumbnailUrlIds == null)
+						{
+							thumbnailUrlIds = new ArrayList<String>();
+						}
 
-					// Skip thumbnails that were already requested
-					if (thumbnailUrlIds.contains(urlId))
-					{
-						return;
-					} else
-					{
-						thumbnailUrlIds.add(urlId);
+						// Skip thumbnails that were already requested
+						if (thumbnailUrlIds.contains(urlId))
+						{
+							return;
+						} else
+						{
+							thumbnailUrlIds.add(urlId);
+						}
 					}
 
 					final String relativePath = args.getString(2);
@@ -732,6 +757,7 @@ public class TaskPinPlugin extends CordovaPlugin
 
 					httpGet.setHeader("Accept", "image/jpeg");
 					httpGet.setHeader("Cookie", cookieString);
+					DefaultHttpClient client = null;
 					try
 					{
 						HttpParams httpParameters = new BasicHttpParams();
@@ -746,7 +772,7 @@ public class TaskPinPlugin extends CordovaPlugin
 						// set parameter
 						HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
 
-						DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+						client = new DefaultHttpClient(httpParameters);
 						HttpResponse httpResponse = client.execute(httpGet);
 
 						if (httpResponse.getStatusLine().getStatusCode() == 200)
@@ -760,14 +786,19 @@ public class TaskPinPlugin extends CordovaPlugin
 							}
 							RandomAccessFile rFile;
 							rFile = new RandomAccessFile(curFile, "rw");
-							byte[] buffer = new byte[1024];
-							int len1 = 0;
-							while ((len1 = is.read(buffer)) > 0)
+							try
 							{
-								rFile.write(buffer, 0, len1);
+								byte[] buffer = new byte[1024];
+								int len1 = 0;
+								while ((len1 = is.read(buffer)) > 0)
+								{
+									rFile.write(buffer, 0, len1);
+								}
+							} finally
+							{
+								rFile.close();
+								is.close();
 							}
-							rFile.close();
-							is.close();
 							String fileName = curFile.getName();
 							String name = fileName.substring(0, fileName.lastIndexOf("."));
 							JSONObject params = new JSONObject();
@@ -781,12 +812,28 @@ public class TaskPinPlugin extends CordovaPlugin
 							result.setKeepCallback(true);
 							callbackContext.sendPluginResult(result);
 							sendUpdate(new JSONObject().put("thumbnails", params), callbackContext);
+						} else
+						{
+							throw new IOException("Server answered " + httpResponse.getStatusLine());
 						}
 					} catch (IOException e)
 					{
+						// Dropped from the list, so that the thumbnail is asked for again.
+						synchronized (TaskPinPlugin.this)
+						{
+							thumbnailUrlIds.remove(urlId);
+						}
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Failed to download thumbnail."));
+					} finally
+					{
+						if (client != null)
+						{
+							client.getConnectionManager().shutdown();
+						}
 					}
 				} catch (JSONException | IOException e)
 				{
+					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Failed to download thumbnail."));
 				}
 			}
 		};
@@ -815,7 +862,7 @@ public class TaskPinPlugin extends CordovaPlugin
 	/**
 	 * Clear thumbnailUrlId
 	 */
-	private PluginResult clearThumbnailUrlIdList(JSONArray args)
+	private synchronized PluginResult clearThumbnailUrlIdList(JSONArray args)
 	{
 
 		if (thumbnailUrlIds != null)
