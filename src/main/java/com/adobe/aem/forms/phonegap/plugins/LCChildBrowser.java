@@ -820,16 +820,11 @@ public class LCChildBrowser extends CordovaPlugin {
 			}
 			
 			File file = new File(filePath);
-			try {
-				FileOutputStream os = new FileOutputStream(new File(filePath));
-				try {
-					int len=0;
-					byte[] buffer = new byte[1024];
-					while((len=inputStream.read(buffer))>0) {
-						os.write(buffer,0,len);
-					}
-				} finally {
-					os.close();
+			try (FileOutputStream os = new FileOutputStream(file)) {
+				int len=0;
+				byte[] buffer = new byte[1024];
+				while((len=inputStream.read(buffer))>0) {
+					os.write(buffer,0,len);
 				}
 			} finally {
 				inputStream.close();

@@ -571,21 +571,7 @@ public class TaskPinPlugin extends CordovaPlugin
 						{
 							InputStream is = httpResponse.getEntity().getContent();
 							File curFile = new File(localPath);
-							RandomAccessFile rFile;
-							rFile = new RandomAccessFile(curFile, "rw");
-							try
-							{
-								byte[] buffer = new byte[1024];
-								int len1 = 0;
-								while ((len1 = is.read(buffer)) > 0)
-								{
-									rFile.write(buffer, 0, len1);
-								}
-							} finally
-							{
-								rFile.close();
-								is.close();
-							}
+							writeResponse(is, curFile);
 
 							File alternateAttachment = new File(orgLocalPath);
 
@@ -784,21 +770,7 @@ public class TaskPinPlugin extends CordovaPlugin
 							{
 								parentDirectory.mkdirs();
 							}
-							RandomAccessFile rFile;
-							rFile = new RandomAccessFile(curFile, "rw");
-							try
-							{
-								byte[] buffer = new byte[1024];
-								int len1 = 0;
-								while ((len1 = is.read(buffer)) > 0)
-								{
-									rFile.write(buffer, 0, len1);
-								}
-							} finally
-							{
-								rFile.close();
-								is.close();
-							}
+							writeResponse(is, curFile);
 							String fileName = curFile.getName();
 							String name = fileName.substring(0, fileName.lastIndexOf("."));
 							JSONObject params = new JSONObject();
@@ -969,6 +941,27 @@ public class TaskPinPlugin extends CordovaPlugin
 		public void run()
 		{
 			webView.sendJavascript("window.plugins.TaskPinPlugin.syncCallback();");
+		}
+	}
+
+	/**
+	 * Writes a downloaded body into the file, and closes both, also when the copy fails.
+	 */
+	private static void writeResponse(InputStream is, File file) throws IOException
+	{
+		RandomAccessFile rFile = new RandomAccessFile(file, "rw");
+		try
+		{
+			byte[] buffer = new byte[1024];
+			int len1 = 0;
+			while ((len1 = is.read(buffer)) > 0)
+			{
+				rFile.write(buffer, 0, len1);
+			}
+		} finally
+		{
+			rFile.close();
+			is.close();
 		}
 	}
 
