@@ -69,23 +69,21 @@ public class MWSAndroid extends CordovaActivity implements ProviderInstaller.Pro
             }
         } else if (Build.VERSION.SDK_INT <= 19) {
             if (requestCode == REQUEST_GOOGLE_PLAY_SERVICES && mUploadMessage != null) {
-                if (requestCode == REQUEST_GOOGLE_PLAY_SERVICES && mUploadMessage != null) {
-                    Uri result = null;
-                    if (resultCode == Activity.RESULT_OK) {
-                        try {
-                            // The same camera case on old APIs uses the URI stored through
-                            // setmCapturedImageUri.
-                            if (intent == null)
-                                result = mCapturedImageURI;
-                            else
-                                result = intent.getData();
-                        } catch (Exception e) {
+                Uri result = null;
+                if (resultCode == Activity.RESULT_OK) {
+                    try {
+                        // The same camera case on old APIs uses the URI stored through
+                        // setmCapturedImageUri.
+                        if (intent == null)
+                            result = mCapturedImageURI;
+                        else
+                            result = intent.getData();
+                    } catch (Exception e) {
 
-                        }
                     }
-                    mUploadMessage.onReceiveValue(result);
-                    mUploadMessage = null;
                 }
+                mUploadMessage.onReceiveValue(result);
+                mUploadMessage = null;
             } else
                 super.onActivityResult(requestCode, resultCode, intent);
         }
@@ -115,7 +113,7 @@ public class MWSAndroid extends CordovaActivity implements ProviderInstaller.Pro
         super.init();
         view = new RelativeLayout(this);
         setContentView(R.layout.root_layout);
-        view.addView(((WebView) this.appView.getView()));
+        view.addView(this.appView.getView());
 
         // Stretch the Cordova WebView to fill the wrapper layout that replaces root_layout as the
         // content view.
@@ -127,7 +125,7 @@ public class MWSAndroid extends CordovaActivity implements ProviderInstaller.Pro
         // Every launch starts with no stored cookies, while new cookies are still accepted.
         CookieManager.getInstance().removeAllCookie();
         if (getResources().getBoolean(R.bool.portrait_only))
-            MWSAndroid.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         CookieManager.getInstance().setAcceptCookie(true);
 
         // The start page is loaded only from onProviderInstalled, so the app stays blank while
@@ -155,8 +153,7 @@ public class MWSAndroid extends CordovaActivity implements ProviderInstaller.Pro
             googleApiAvailability.getErrorDialog(this, errorCode, REQUEST_GOOGLE_PLAY_SERVICES).show();
         } else {
             String message = googleApiAvailability.getErrorString(errorCode);
-            Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -165,9 +162,9 @@ public class MWSAndroid extends CordovaActivity implements ProviderInstaller.Pro
         super.loadUrl("file:///android_asset/www/index.html");
     }
 
-    public void setIntentParameters(Intent intent, int rcode) {
+    public void setIntentParameters(Intent intent, int requestCode) {
         this.mIntent = intent;
-        this.mRequestCode = rcode;
+        this.mRequestCode = requestCode;
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -67,11 +66,11 @@ public class MainActivity extends CordovaActivity implements ProviderInstaller.P
         }
     }
     public void setmCapturedImageUri(Uri mCapturedImageUri) {
-        this.mCapturedImageURI = mCapturedImageUri;
+        MainActivity.mCapturedImageURI = mCapturedImageUri;
     }
 
     public void setmCameraPhotoPath(String mCameraPhotoPath) {
-        this.mCameraPhotoPath = mCameraPhotoPath;
+        MainActivity.mCameraPhotoPath = mCameraPhotoPath;
     }
 
     public void setFilePathCallback(ValueCallback<Uri[]> filePathCallback) {
@@ -87,13 +86,12 @@ public class MainActivity extends CordovaActivity implements ProviderInstaller.P
         super.init();
 	    view = new RelativeLayout(this);
 		setContentView(R.layout.root_layout);
-		view.addView((View) appView.getView());
+		view.addView(appView.getView());
 		view.getChildAt(0).setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		setContentView(view);
 
-        WebView Localapp = (WebView) appView.getView();
-        WebSettings ws = Localapp.getSettings();
-		ws.setUserAgentString("Forms-Mobile " + "*");
+        WebSettings ws = ((WebView) appView.getView()).getSettings();
+		ws.setUserAgentString("Forms-Mobile *");
         ws.setGeolocationDatabasePath(getFilesDir().getPath());
         CookieManager.getInstance().removeAllCookie();
 
