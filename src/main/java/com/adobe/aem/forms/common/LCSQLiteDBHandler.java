@@ -225,10 +225,9 @@ public class LCSQLiteDBHandler extends SQLiteOpenHelper {
      */
     public boolean insertEntry(String manifest, String filePath, boolean updateRef) {
         try {
-            String key = null;
             // Extracting the data from manifest.
             String[] manifestLines = manifest.split("\n");
-            key = manifestLines[0];
+            String key = manifestLines[0];
             String lastModifiedTime = "-1", fileReferenceLastModifiedTime = "-1";
             // Getting lastModifiedTime and fileReference lastusage from manifest
             for (String manifestLine : manifestLines) {
@@ -399,14 +398,14 @@ public class LCSQLiteDBHandler extends SQLiteOpenHelper {
      * Method to remove all the entries marked by the cached manifest file(file ) from DB.
      * Update the ref_Count of the urls instead of completely deleting.
      *
-     * @param CacheManifestFile file that indicates the urls to be updated with new refcount value
+     * @param cacheManifestFile file that indicates the urls to be updated with new refcount value
      */
-    public void handleResourceDeletion(File CacheManifestFile) {
+    public void handleResourceDeletion(File cacheManifestFile) {
         BufferedReader br = null;
         try {
             SQLiteDatabase database = this.openDatabase();
             String line;
-            br = new BufferedReader(new FileReader(CacheManifestFile));
+            br = new BufferedReader(new FileReader(cacheManifestFile));
             while ((line = br.readLine()) != null) {
                 if ((line.indexOf("CACHE MANIFEST") != -1) || (line.startsWith("#"))) {
                     continue;

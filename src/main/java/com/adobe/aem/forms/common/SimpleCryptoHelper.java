@@ -34,11 +34,11 @@ public class SimpleCryptoHelper {
 
     private static String getEncryptionKey(Context context) throws GeneralSecurityException {
         if (null == SimpleCryptoHelper.generatedEncryptionKey) {
-            File retrieveFile = new File(context.getFilesDir().getAbsolutePath() + ENCRYPTION_FILE_NAME);
+            File keyFile = new File(context.getFilesDir().getAbsolutePath() + ENCRYPTION_FILE_NAME);
             try {
-                if (retrieveFile.exists()) {
-                    byte[] data = new byte[(int) retrieveFile.length()];
-                    FileInputStream fileInputStream = new FileInputStream(retrieveFile);
+                if (keyFile.exists()) {
+                    byte[] data = new byte[(int) keyFile.length()];
+                    FileInputStream fileInputStream = new FileInputStream(keyFile);
                     try {
                         fileInputStream.read(data);
                     }
@@ -49,7 +49,7 @@ public class SimpleCryptoHelper {
                 }
                 else {
                     SimpleCryptoHelper.generatedEncryptionKey = SimpleCryptoHelper.generateRandomKey();
-                    FileOutputStream fos = new FileOutputStream(retrieveFile);
+                    FileOutputStream fos = new FileOutputStream(keyFile);
                     try {
                         fos.write(SimpleCryptoHelper.generatedEncryptionKey.getBytes());
                     }
@@ -81,9 +81,9 @@ public class SimpleCryptoHelper {
 
     public static void clearKey(Context context) {
         SimpleCryptoHelper.generatedEncryptionKey = null;
-        File retrieveFile = new File(context.getFilesDir().getAbsolutePath() + ENCRYPTION_FILE_NAME);
-        if (retrieveFile.exists()) {
-        	retrieveFile.delete();
+        File keyFile = new File(context.getFilesDir().getAbsolutePath() + ENCRYPTION_FILE_NAME);
+        if (keyFile.exists()) {
+        	keyFile.delete();
         }
     }
 
