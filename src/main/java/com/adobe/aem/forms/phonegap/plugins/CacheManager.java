@@ -36,8 +36,7 @@ public class CacheManager {
         if (manifestLines != null) {
             boolean isWidgetDisplayed = false;
             for (int i = 0; i < size; i++) {
-                String entryName;
-                entryName = manifestLines.get(i);
+                String entryName = manifestLines.get(i);
                 try {
                     // The manifest header and comment lines are not resources; a "#" line that
                     // follows an entry is read as part of that entry instead.
@@ -76,11 +75,7 @@ public class CacheManager {
                                     lcChildBrowser.setSyncingIconForCurrentlyUpdatingForm();
                                     isWidgetDisplayed = true;
                                 }
-                                URL uri = url;
-
-
-                                URLConnection ucon;
-                                ucon = uri.openConnection();
+                                URLConnection ucon = url.openConnection();
                                 CookieManager cookieManager = CookieManager.getInstance();
                                 String cookie = cookieManager.getCookie(entryName);
                                 ucon.setConnectTimeout(CONNECTION_TIMEOUT);

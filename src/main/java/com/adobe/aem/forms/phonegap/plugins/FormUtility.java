@@ -76,10 +76,10 @@ public class FormUtility extends CordovaPlugin {
         try {
             // The first argument holds the form URL and the template name, separated by a comma.
             // The other two are JSON objects whose values are panel names.
-            String wsdl = args.getString(0);
+            String formUrlAndTemplate = args.getString(0);
             String currentForms = args.getString(1);
             String serverForms = args.getString(2);
-            String[] params = wsdl.split(",");
+            String[] params = formUrlAndTemplate.split(",");
             String cacheFormURL = params[0];
             String selectedTemplate = params[1];
 
@@ -103,8 +103,7 @@ public class FormUtility extends CordovaPlugin {
                 JSONObject currentJson = new JSONObject(currentForms);
                 Iterator<String> keys = currentJson.keys();
                 while (keys.hasNext()) {
-                    Object key = keys.next();
-                    String panelName = currentJson.getString((String) key);
+                    String panelName = currentJson.getString(keys.next());
                     if (currentPrefills.containsKey(panelName)) {
                         currentPrefills.put(panelName, currentPrefills.get(panelName) + 1);
                     } else {
@@ -115,8 +114,7 @@ public class FormUtility extends CordovaPlugin {
                 JSONObject serverJson = new JSONObject(serverForms);
                 keys =serverJson.keys();
                 while (keys.hasNext()) {
-                    Object key = keys.next();
-                    String panelName = serverJson.getString((String) key);
+                    String panelName = serverJson.getString(keys.next());
                     if (serverPrefills.containsKey(panelName)) {
                         serverPrefills.put(panelName, serverPrefills.get(panelName) + 1);
                     } else {
@@ -234,8 +232,7 @@ public class FormUtility extends CordovaPlugin {
                 formResourcePath = formResourcePath.substring(0, (formResourcePath.indexOf("dataRef")) - 1);
             }
 
-            ArrayList<String> cacheMisses = new ArrayList<>();
-            cacheMisses = lcChildBrowser.cacheManifestResources(formResourcePath, serverURL, isPrefill, true);
+            ArrayList<String> cacheMisses = lcChildBrowser.cacheManifestResources(formResourcePath, serverURL, isPrefill, true);
             int cacheMissesSize = cacheMisses.size();
             boolean isSyncRequired = false;
             // Only the first cache miss containing "formLastModifiedTime" is used. The text

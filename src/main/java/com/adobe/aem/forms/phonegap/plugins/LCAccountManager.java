@@ -27,7 +27,6 @@ public class LCAccountManager extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
         boolean result = false;
-        PluginResult.Status status = PluginResult.Status.ERROR;
         try {
             PluginResult pluginResult = null;
             if ("getForKey".equals(action)) {
@@ -118,9 +117,9 @@ public class LCAccountManager extends CordovaPlugin {
             // Password and user data need an existing account, so "username" has to be set first.
             // Otherwise the result is ERROR.
             if (myKeychainAccount != null) {
-                String encryptedpassword = SimpleCryptoHelper.encrypt(value, cordova.getActivity());
-                if (encryptedpassword != null) {
-                    accountManager.setPassword(myKeychainAccount, encryptedpassword);
+                String encryptedPassword = SimpleCryptoHelper.encrypt(value, cordova.getActivity());
+                if (encryptedPassword != null) {
+                    accountManager.setPassword(myKeychainAccount, encryptedPassword);
                 } else {
                     status = PluginResult.Status.ERROR;
                 }
@@ -162,7 +161,7 @@ public class LCAccountManager extends CordovaPlugin {
                             };
                             if (accounts.length != 0) {
                                 // Only the first account of the type is removed.
-                                accountManager.removeAccount(accounts[0], (AccountManagerCallback<Boolean>) callback,
+                                accountManager.removeAccount(accounts[0], callback,
                                         new Handler());
                             }
                         }

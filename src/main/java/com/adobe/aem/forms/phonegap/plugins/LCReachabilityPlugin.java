@@ -24,9 +24,9 @@ public class LCReachabilityPlugin extends CordovaPlugin {
     /**
      * When true, hostReachable reports "Inaccessible" without making any request.
      */
-    private boolean isForceOfflinestatus = false;
+    private boolean isForceOfflineStatus = false;
     private int responseCode = -1;
-    private int TimeOutInMilliSeconds = 5*1000;
+    private int timeOutInMilliSeconds = 5*1000;
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
         PluginResult.Status status = PluginResult.Status.OK;
@@ -46,10 +46,10 @@ public class LCReachabilityPlugin extends CordovaPlugin {
            try {
                 // Any value other than the exact string "true" turns forcing off.
                 if (args.getString(0).equals("true")) {
-                    isForceOfflinestatus = true;
+                    isForceOfflineStatus = true;
                 }
                 else {
-                    isForceOfflinestatus = false;
+                    isForceOfflineStatus = false;
                 }
             }
             catch(JSONException e) {
@@ -104,8 +104,8 @@ public class LCReachabilityPlugin extends CordovaPlugin {
                             }
 
                             urlConnection.setRequestMethod("GET");
-                            urlConnection.setReadTimeout(TimeOutInMilliSeconds);
-                            urlConnection.setConnectTimeout(TimeOutInMilliSeconds);
+                            urlConnection.setReadTimeout(timeOutInMilliSeconds);
+                            urlConnection.setConnectTimeout(timeOutInMilliSeconds);
                             urlConnection.addRequestProperty("Accept-Language", Utils.getDeviceLanguage());
 
                             urlConnection.connect();
@@ -127,7 +127,7 @@ public class LCReachabilityPlugin extends CordovaPlugin {
             } catch (Exception e) {
 
             }
-        reason = Integer.valueOf(responseCode).toString();
+        reason = String.valueOf(responseCode);
         return new PluginResult(status, reason);
     }
 
@@ -138,27 +138,27 @@ public class LCReachabilityPlugin extends CordovaPlugin {
         // status, including error codes, counts as reachable.
         responseCode = -1;
         try { 
-            if(isForceOfflinestatus == false) {
+            if(isForceOfflineStatus == false) {
                 Thread checkHostReachableThread = new Thread(new Runnable()  {
                     @Override
                     public void run() {
-                        HttpURLConnection urlc = null;
+                        HttpURLConnection urlConnection = null;
                         try
                         {
-                            urlc = (HttpURLConnection)(new URL(hostname + "/soap/services/AuthenticationManagerService?wsdl").openConnection());
+                            urlConnection = (HttpURLConnection)(new URL(hostname + "/soap/services/AuthenticationManagerService?wsdl").openConnection());
                             // Connect and read are each limited to 5 seconds.
-                            urlc.setReadTimeout(TimeOutInMilliSeconds);urlc.setConnectTimeout(TimeOutInMilliSeconds);
-                            urlc.addRequestProperty("Accept-Language", Utils.getDeviceLanguage());
-                            urlc.connect();
-                            responseCode = urlc.getResponseCode();
+                            urlConnection.setReadTimeout(timeOutInMilliSeconds);urlConnection.setConnectTimeout(timeOutInMilliSeconds);
+                            urlConnection.addRequestProperty("Accept-Language", Utils.getDeviceLanguage());
+                            urlConnection.connect();
+                            responseCode = urlConnection.getResponseCode();
                         }
                         catch (IOException e)
                         {
                         }
                         finally
                         {
-                            if (urlc != null)
-                                urlc.disconnect();
+                            if (urlConnection != null)
+                                urlConnection.disconnect();
                         }
                     }
                 });

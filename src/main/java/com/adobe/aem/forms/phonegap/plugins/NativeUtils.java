@@ -30,7 +30,7 @@ public class NativeUtils extends CordovaPlugin {
 
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
-		PluginResult result = new PluginResult(PluginResult.Status.ERROR);
+		PluginResult result;
 		if ("getDeviceLocale".equals(action)) {
 			result = getDeviceLocale(args);
 			callbackContext.sendPluginResult(result);
@@ -69,27 +69,17 @@ public class NativeUtils extends CordovaPlugin {
 	}
 	
 	private PluginResult getAppVersion() {
-		PluginResult result = new PluginResult(PluginResult.Status.ERROR, "");
-		Activity activity = this.cordova.getActivity();
-		Resources activityRes = activity.getResources();
-
-		result = new PluginResult(PluginResult.Status.OK, activityRes.getString(R.string.app_versionName));
-		return result;
+		Resources activityRes = this.cordova.getActivity().getResources();
+		return new PluginResult(PluginResult.Status.OK, activityRes.getString(R.string.app_versionName));
 	}
 
 	private PluginResult getDeviceLocale(JSONArray arg) {
-		PluginResult result = new PluginResult(PluginResult.Status.ERROR, "");
-		Locale currLocale = Locale.getDefault();
-		result = new PluginResult(PluginResult.Status.OK, currLocale.getLanguage());
-		return result;
+		return new PluginResult(PluginResult.Status.OK, Locale.getDefault().getLanguage());
 	}
 
 	private PluginResult minimizeActivity() {
-		PluginResult result = new PluginResult(PluginResult.Status.ERROR, "");
-		Activity activity = this.cordova.getActivity();
-		activity.onBackPressed();
-		result = new PluginResult(PluginResult.Status.OK, "App minimized.");
-		return result;
+		this.cordova.getActivity().onBackPressed();
+		return new PluginResult(PluginResult.Status.OK, "App minimized.");
 	}
 	
 	private PluginResult saveImageDataToLibrary(JSONArray args) {
@@ -112,12 +102,12 @@ public class NativeUtils extends CordovaPlugin {
 			String fileName = d.getTime()+"."+imageType.toLowerCase();
 			File file = new File(dir, fileName);
 
-			Bitmap.CompressFormat iFormat = Bitmap.CompressFormat.JPEG;
+			Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 			if(imageType.equals("PNG")){
-				iFormat = Bitmap.CompressFormat.PNG;
+				format = Bitmap.CompressFormat.PNG;
 			}
 			try (FileOutputStream fOut = new FileOutputStream(file)) {
-				if (img.compress(iFormat, 50, fOut)) {
+				if (img.compress(format, 50, fOut)) {
 					fOut.flush();
 					fOut.close();
 					result = new PluginResult(PluginResult.Status.OK, "Image saved to gallery.");
@@ -135,11 +125,11 @@ public class NativeUtils extends CordovaPlugin {
 	}
 
 	private void makeFileAvailableToCameraRoll(File file) {
-		Context mContext = this.cordova.getActivity().getApplicationContext();
+		Context context = this.cordova.getActivity().getApplicationContext();
 		MediaScannerConnection.OnScanCompletedListener emptyListener = new MediaScannerConnection.OnScanCompletedListener() {
 			public void onScanCompleted(String path, Uri uri) {
 			}
 		};
-		MediaScannerConnection.scanFile(mContext, new String[] { file.getAbsolutePath() }, null, emptyListener);
+		MediaScannerConnection.scanFile(context, new String[] { file.getAbsolutePath() }, null, emptyListener);
 	}
 }
