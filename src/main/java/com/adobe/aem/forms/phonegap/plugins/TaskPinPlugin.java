@@ -46,7 +46,7 @@ public class TaskPinPlugin extends CordovaPlugin
 
 	private void initPlugin() throws Exception
 	{
-		if (!CalculateAppDocsPath())
+		if (!calculateAppDocsPath())
 		{
 			throw new Exception("Initialization failed");
 		}
@@ -54,10 +54,10 @@ public class TaskPinPlugin extends CordovaPlugin
 	}
 
 	/**
-	 * CalculateAppDocsPath - Reads username and server name of the user and
+	 * calculateAppDocsPath - Reads username and server name of the user and
 	 * computes the App Documents path for the user
 	 */
-	private boolean CalculateAppDocsPath()
+	private boolean calculateAppDocsPath()
 	{
 		LCAccountManager androidKeychainPlugin = (LCAccountManager) this.webView.getPluginManager().getPlugin("AndroidKeychainPlugin");
 		PluginResult result = androidKeychainPlugin.getValueForKey("serverName", "LCCapture");
@@ -293,14 +293,14 @@ public class TaskPinPlugin extends CordovaPlugin
 	{
 		String appDocsDir = this.cordova.getActivity().getFilesDir().getAbsolutePath();
 		appDocsDir = "file://" + appDocsDir;
-		PluginResult result = new PluginResult(PluginResult.Status.OK, appDocsDir + "");
+		PluginResult result = new PluginResult(PluginResult.Status.OK, appDocsDir);
 		return result;
 	}
 
 	private PluginResult reInitAppDocs(JSONArray args)
 	{
 		String appDocsPath = null;
-		if (CalculateAppDocsPath())
+		if (calculateAppDocsPath())
 		{
 			// Get the appDocsPath
 			appDocsPath = myAppDocsPath;
@@ -330,7 +330,7 @@ public class TaskPinPlugin extends CordovaPlugin
 			{
 				return new PluginResult(PluginResult.Status.ERROR, "Failed to create task directories.");
 			}
-			Boolean success = dir.mkdirs();
+			boolean success = dir.mkdirs();
 			if (success || dir.isDirectory())
 			{
 				if (!myPinnedTasks.contains(taskTime))
@@ -465,8 +465,8 @@ public class TaskPinPlugin extends CordovaPlugin
 	private PluginResult deleteLocalDirectories(JSONArray args)
 	{
 		LCChildBrowser childPlugin = (LCChildBrowser) this.webView.getPluginManager().getPlugin("ChildBrowserCommand");
-		PluginResult localDataURlResult = childPlugin.reinitCache(null);
-		if (localDataURlResult.getStatus() == PluginResult.Status.OK.ordinal())
+		PluginResult reinitResult = childPlugin.reinitCache(null);
+		if (reinitResult.getStatus() == PluginResult.Status.OK.ordinal())
 		{
 			myPinnedTasks.clear();
 			// Delete the local storage directories
@@ -487,8 +487,8 @@ public class TaskPinPlugin extends CordovaPlugin
 		{
 			if (fileOrDirectory.isDirectory())
 			{
-				File[] childs = fileOrDirectory.listFiles();
-				for (File child : childs)
+				File[] children = fileOrDirectory.listFiles();
+				for (File child : children)
 				{
 					deleteRecursive(child);
 				}
@@ -584,8 +584,8 @@ public class TaskPinPlugin extends CordovaPlugin
 								} else
 								{
 									alternateAttachment.getParentFile().mkdirs();
-									boolean onSuccess = pinnedFile.renameTo(new File(orgLocalPath));
-									if (onSuccess == false)
+									boolean renamed = pinnedFile.renameTo(new File(orgLocalPath));
+									if (!renamed)
 									{
 										// Fall back to copying when the rename fails
 										alternateAttachment.createNewFile();
@@ -705,7 +705,7 @@ public class TaskPinPlugin extends CordovaPlugin
 				HttpGet httpGet = null;
 				try
 				{
-					String urlObj = args.getString(0);
+					String thumbnailUrl = args.getString(0);
 					final String urlId = args.getString(1);
 					synchronized (TaskPinPlugin.this)
 					{
@@ -735,10 +735,10 @@ public class TaskPinPlugin extends CordovaPlugin
 
 					try
 					{
-						httpGet = new HttpGet(urlObj);
+						httpGet = new HttpGet(thumbnailUrl);
 					} catch (IllegalArgumentException e)
 					{
-						throw new IOException("Invalid file URL: " + urlObj);
+						throw new IOException("Invalid file URL: " + thumbnailUrl);
 					}
 
 					httpGet.setHeader("Accept", "image/jpeg");
@@ -748,12 +748,9 @@ public class TaskPinPlugin extends CordovaPlugin
 					{
 						HttpParams httpParameters = new BasicHttpParams();
 
-						int timeoutConnection = CONNECTION_TIMEOUT;
-						HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+						HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT);
 
-						int timeoutSocket = READ_TIMEOUT;
-
-						HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+						HttpConnectionParams.setSoTimeout(httpParameters, READ_TIMEOUT);
 
 						// set parameter
 						HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
@@ -775,7 +772,7 @@ public class TaskPinPlugin extends CordovaPlugin
 							String name = fileName.substring(0, fileName.lastIndexOf("."));
 							JSONObject params = new JSONObject();
 							params.put("type", "thumbnail");
-							params.put("url", urlObj);
+							params.put("url", thumbnailUrl);
 							params.put("urlid", urlId);
 							params.put("path", relativePath);
 							params.put("name", name);
@@ -953,10 +950,10 @@ public class TaskPinPlugin extends CordovaPlugin
 		try
 		{
 			byte[] buffer = new byte[1024];
-			int len1 = 0;
-			while ((len1 = is.read(buffer)) > 0)
+			int len;
+			while ((len = is.read(buffer)) > 0)
 			{
-				rFile.write(buffer, 0, len1);
+				rFile.write(buffer, 0, len);
 			}
 		} finally
 		{
