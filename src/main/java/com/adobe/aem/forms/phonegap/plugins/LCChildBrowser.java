@@ -147,7 +147,7 @@ public class LCChildBrowser extends CordovaPlugin {
 	private ImageView overlayImage;
 
 	private ArrayList<String> searchList;
-	private ArrayList<String> SearchListIds;
+	private ArrayList<String> searchListIds;
 	private ArrayList<String> currentList;
 	private ArrayList<String> currentListIds;
 	private JSONObject listOfForms;
@@ -172,7 +172,7 @@ public class LCChildBrowser extends CordovaPlugin {
 	private String routeSelectedGlobal = "";
 	private String optionClickedGlobal = "";
 	private String stepNameGlobal = "";
-	private Boolean isCommentAllowed = false;
+	private boolean isCommentAllowed = false;
 	private String commentGlobal;
 	/**
 	 * 255/6.67 truncates to 38, so this is white at about 15% opacity.
@@ -365,7 +365,7 @@ public class LCChildBrowser extends CordovaPlugin {
     			items[i] = options.getString(i);
     		}
     		// The builder is prepared off the UI thread, but create and show must happen on it.
-    		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(cordova.getActivity(), 5);
+    		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(cordova.getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
     		
     		dialogBuilder.setTitle(R.string.task_actions_title);
     		dialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
@@ -872,8 +872,8 @@ public class LCChildBrowser extends CordovaPlugin {
 					result = FORM_CACHED_EVENT;
 				}
 			}else{
-				URL url1 = new URL(baseUrl);
-				URLConnection connection = url1.openConnection();
+				URL downloadUrl = new URL(baseUrl);
+				URLConnection connection = downloadUrl.openConnection();
 				String cookie = CookieManager.getInstance().getCookie(baseUrl);
 				connection.setRequestProperty("Cookie", cookie);
 				connection.setRequestProperty("Accept-Language", Utils.getDeviceLanguage());
@@ -949,17 +949,17 @@ public class LCChildBrowser extends CordovaPlugin {
 				url = url.substring(0,url.indexOf("dataRef") - 1);
 			}
 			
-			URL url1 = new URL(url);
-			String appUrl = url1.getProtocol() + "://" + url1.getAuthority();
+			URL parsedUrl = new URL(url);
+			String appUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getAuthority();
 			// A reference count of zero or less marks a form seen for the first time.
 			if(dbHandler.getRefCount(url) <= 0){
 				 isNewlyInsertedEntry = true;
 			}
 			
-			String filePath = url1.getPath();
+			String filePath = parsedUrl.getPath();
 			String filePathWithoutExt = filePath.substring(0, filePath.lastIndexOf("."));
 			String filePathExt = filePath.substring(filePath.lastIndexOf("."));
-			String query = url1.getQuery();
+			String query = parsedUrl.getQuery();
 			// Example: "/content/forms/f.html?a=1" gives the key
 			// "/content/forms/f.offline.html?a=1".
 			String offlineHtmlPathKey = filePathWithoutExt+".offline"+filePathExt;
@@ -1073,15 +1073,15 @@ public class LCChildBrowser extends CordovaPlugin {
 				// the loop and becomes the result.
 				if(formType.equals(FORM_SET)){
 					JSONObject jsonObject = new JSONObject(jsonListOfForms);
-					Iterator<?> keys = jsonObject.keys();
+					Iterator<String> keys = jsonObject.keys();
 					while(keys.hasNext()){
-						String key = (String)keys.next();
-						url1 = new URL(jsonObject.getString(key));
+						String key = keys.next();
+						parsedUrl = new URL(jsonObject.getString(key));
 						url = jsonObject.getString(key);
-						filePath = url1.getPath();
+						filePath = parsedUrl.getPath();
 						filePathWithoutExt = filePath.substring(0, filePath.lastIndexOf("."));
 						filePathExt = filePath.substring(filePath.lastIndexOf("."));
-						query = url1.getQuery();
+						query = parsedUrl.getQuery();
 						// A null query adds nothing, a non-empty one adds "?query", and an empty
 						// one stays empty.
 						if(query == null){
@@ -1348,8 +1348,7 @@ public class LCChildBrowser extends CordovaPlugin {
 	}
 
 
-    private PluginResult getAttachmentPath(String fetchOpCode, CallbackContext callbackContext) {
-        String fileName = fetchOpCode;
+    private PluginResult getAttachmentPath(String fileName, CallbackContext callbackContext) {
         String attachmentFilePath = getAppDocsPath() + "/" + fileName;
         JSONObject callbackObj = new JSONObject();
         try {
@@ -1552,8 +1551,8 @@ public class LCChildBrowser extends CordovaPlugin {
                 while (keys.hasNext()) {
 
                     String formID = keys.next();
-                    String catagoryId = this.listOfForms.getString(formID);
-                    String filePath = dbHandler.getFilePath(catagoryId);
+                    String formUrl = this.listOfForms.getString(formID);
+                    String filePath = dbHandler.getFilePath(formUrl);
                     if (filePath == null) {
                         continue;
                     }
@@ -1585,13 +1584,13 @@ public class LCChildBrowser extends CordovaPlugin {
         return jsonObj.toString();
     }
 
-    private String readFormData(String formDDomFile) {
+    private String readFormData(String formDomFile) {
         String fileData = null;
 
         InputStream input;
 
         try {
-            input = new FileInputStream(formDDomFile);
+            input = new FileInputStream(formDomFile);
 
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -1615,7 +1614,7 @@ public class LCChildBrowser extends CordovaPlugin {
         return fileData;
     }
 
-    private String readfileAttachmentMapData(String fileAttachmentMap) {
+    private String readFileAttachmentMapData(String fileAttachmentMap) {
 
         String fileData = null;
 
@@ -1801,8 +1800,7 @@ public class LCChildBrowser extends CordovaPlugin {
                             if (renderContexts != null) {
                                 String rcFile = "form.json";
                                 File formJsonFile = new File(taskSpecificDir + "/" + rcFile);
-                                FileOutputStream formFos;
-                                formFos = new FileOutputStream(formJsonFile);
+                                FileOutputStream formFos = new FileOutputStream(formJsonFile);
                                 formFos.write(renderContexts.toString().getBytes("UTF-8"));
                                 formFos.close();
                             }
@@ -1819,8 +1817,7 @@ public class LCChildBrowser extends CordovaPlugin {
                                 String prefillString = prefillJsonObj.getString("prefillJson");
                                 if (prefillString != null && prefillString.length() > 0 && !prefillString.equals("null")) {
                                     File prefillFile = new File(prefillFileName);
-                                    FileOutputStream prefillFos;
-                                    prefillFos = new FileOutputStream(prefillFile);
+                                    FileOutputStream prefillFos = new FileOutputStream(prefillFile);
                                     prefillFos.write(prefillString.getBytes("UTF-8"));
                                     prefillFos.close();
                                 }
@@ -1835,8 +1832,7 @@ public class LCChildBrowser extends CordovaPlugin {
 
                             String formJsonFileString = "form.json";
                             File formJsonFile = new File(taskSpecificDir + "/" + formJsonFileString);
-                            FileOutputStream formFos;
-                            formFos = new FileOutputStream(formJsonFile);
+                            FileOutputStream formFos = new FileOutputStream(formJsonFile);
                             formFos.write(prefilldata.getBytes("UTF-8"));
                             formFos.close();
                         }
@@ -1887,7 +1883,7 @@ public class LCChildBrowser extends CordovaPlugin {
             myFormDom = readFormData(myFormDomFile);
 
             if (isForm && formType.equals(ADAPTIVE_FORM)) {
-                myFileAttachmentMap = readfileAttachmentMapData(myAttachmentMapFile);
+                myFileAttachmentMap = readFileAttachmentMapData(myAttachmentMapFile);
             }
             isFormDOMFilePresent = true;
 
@@ -2045,7 +2041,7 @@ public class LCChildBrowser extends CordovaPlugin {
             });
             return "";
         }
-        URL u = null;
+        URL parsedUrl = null;
         if(!isAttachment){
             myTaskId = myTaskIdString;
             formType = formTypeString;
@@ -2061,13 +2057,13 @@ public class LCChildBrowser extends CordovaPlugin {
 
             }
             try {
-                u = new URL(url);
+                parsedUrl = new URL(url);
             } catch (MalformedURLException e) {
                // Nothing to do
             }
             queryFormDomFileName(true);
         }
-        final String baseUrl = getBaseUrlFromUrl(u);
+        final String baseUrl = getBaseUrlFromUrl(parsedUrl);
         Runnable runnable = new Runnable() {
             public void run() {
                 float scale = cordova.getActivity().getResources().getDisplayMetrics().density;
@@ -2076,8 +2072,8 @@ public class LCChildBrowser extends CordovaPlugin {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(false);
                     dialog.setContentView(R.layout.webview_layout);
-                    attachmentWebview= (WebView)dialog.findViewById(R.id.webView);
-                    titleBar=(TextView)dialog.findViewById(R.id.titleBar);
+                    attachmentWebview= dialog.findViewById(R.id.webView);
+                    titleBar=dialog.findViewById(R.id.titleBar);
                     if(title!=null) {
                         titleBar.setText(title);
                     }
@@ -2087,7 +2083,7 @@ public class LCChildBrowser extends CordovaPlugin {
                     settings.setUseWideViewPort(true);
                     settings.setLoadWithOverviewMode(true);
 
-                    doneButton = (ImageButton) dialog.findViewById(R.id.doneButton);
+                    doneButton = dialog.findViewById(R.id.doneButton);
 
                     doneButton.getBackground().clearColorFilter();
 
@@ -2131,9 +2127,9 @@ public class LCChildBrowser extends CordovaPlugin {
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     params.setMargins(0, (int) (52*scale + 0.5f), (int) (72*scale + 0.5f), 0);
                     backButton.setLayoutParams(params);
-                    Bitmap icon = BitmapFactory.decodeResource(cordova.getActivity().getResources(), R.drawable.leftarrow);
-                    Bitmap scaledicon=Bitmap.createScaledBitmap(icon, (int) (24*scale + 0.5f), (int) (24*scale + 0.5f), true);
-                    backButton.setImageBitmap(scaledicon);
+                    Bitmap leftArrow = BitmapFactory.decodeResource(cordova.getActivity().getResources(), R.drawable.leftarrow);
+                    Bitmap scaledLeftArrow=Bitmap.createScaledBitmap(leftArrow, (int) (24*scale + 0.5f), (int) (24*scale + 0.5f), true);
+                    backButton.setImageBitmap(scaledLeftArrow);
                     backButton.setBackgroundColor(Color.parseColor("#1e1e1e"));
                     MainActivity.view.addView(backButton);
 
@@ -2168,9 +2164,9 @@ public class LCChildBrowser extends CordovaPlugin {
                     params.setMargins(0, (int) (52*scale + 0.5f), (int) (10*scale + 0.5f), 0);
                     forwardButton.setLayoutParams(params);
                     forwardButton.setBackgroundColor(Color.parseColor("#1e1e1e"));
-                    Bitmap icon1 = BitmapFactory.decodeResource(cordova.getActivity().getResources(), R.drawable.rightarrow);
-                    Bitmap scaledicon1=Bitmap.createScaledBitmap(icon1, (int) (24*scale + 0.5f), (int) (24*scale + 0.5f), true);
-                    forwardButton.setImageBitmap(scaledicon1);
+                    Bitmap rightArrow = BitmapFactory.decodeResource(cordova.getActivity().getResources(), R.drawable.rightarrow);
+                    Bitmap scaledRightArrow=Bitmap.createScaledBitmap(rightArrow, (int) (24*scale + 0.5f), (int) (24*scale + 0.5f), true);
+                    forwardButton.setImageBitmap(scaledRightArrow);
                     MainActivity.view.addView(forwardButton);
 
                     forwardButton.getBackground().clearColorFilter();
@@ -2272,12 +2268,12 @@ public class LCChildBrowser extends CordovaPlugin {
                                     {
                                         if (searchList!=null){
                                             searchList.clear();
-                                            SearchListIds.clear();
+                                            searchListIds.clear();
                                         }
                                         for(int i=0;i<currentList.size();i++){
                                             if (currentList.get(i).toLowerCase().contains(s.toString().toLowerCase())){
                                                 searchList.add(currentList.get(i));
-                                                SearchListIds.add(currentListIds.get(i));
+                                                searchListIds.add(currentListIds.get(i));
                                             }
                                         }
                                         adapter = new CustomAdapter(cordova.getActivity(),searchList);
@@ -2297,7 +2293,7 @@ public class LCChildBrowser extends CordovaPlugin {
                                 else {
                                     if(currentList!=null) {
                                         searchList = new ArrayList<String>(currentList);
-                                        SearchListIds = new ArrayList<String>(currentListIds);
+                                        searchListIds = new ArrayList<String>(currentListIds);
                                         adapter=new CustomAdapter(cordova.getActivity(),currentList);
                                         listView.setAdapter(adapter);
                                         setListViewHeightBasedOnItems(listView);
@@ -2387,7 +2383,7 @@ public class LCChildBrowser extends CordovaPlugin {
 								isListVisible = false;
                                 imm.hideSoftInputFromWindow(cordova.getActivity().getWindow().getDecorView().getWindowToken(), 0);
                                 disableNavButtons();
-                                myBrowserClient.JumpForm(SearchListIds.get(position));
+                                myBrowserClient.jumpForm(searchListIds.get(position));
                                 filterText.setText(clickedItemText);
                             }
                         });
@@ -2403,9 +2399,9 @@ public class LCChildBrowser extends CordovaPlugin {
                         }
                         downButton.setLayoutParams(params);
                         downButton.setBackground(getBackgroundColor());
-                        Bitmap icon2 = BitmapFactory.decodeResource(cordova.getActivity().getResources(), R.drawable.ddchevron);
-                        Bitmap scaledicon2 = Bitmap.createScaledBitmap(icon2, (int) (12*scale + 0.5f), (int) (12*scale + 0.5f), true);
-                        downButton.setImageBitmap(scaledicon2);
+                        Bitmap chevron = BitmapFactory.decodeResource(cordova.getActivity().getResources(), R.drawable.ddchevron);
+                        Bitmap scaledChevron = Bitmap.createScaledBitmap(chevron, (int) (12*scale + 0.5f), (int) (12*scale + 0.5f), true);
+                        downButton.setImageBitmap(scaledChevron);
                         MainActivity.view.addView(downButton);
 
                         downButton.getBackground().clearColorFilter();
@@ -2463,14 +2459,14 @@ public class LCChildBrowser extends CordovaPlugin {
                 settings.setDisplayZoomControls(false);
                 settings.setUseWideViewPort(true);
                 settings.setLoadWithOverviewMode(true);
-                settings.setGeolocationDatabasePath(cordova.getActivity().getApplicationContext().getDir("database", 0).getPath());
+                settings.setGeolocationDatabasePath(cordova.getActivity().getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
                 if(!isAttachment){
                     settings.setJavaScriptEnabled(true);
                     settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                     settings.setAllowFileAccess(true);
                 }
                 webview.addJavascriptInterface(new FormDomHandler(cordova.getActivity()), "fb");
-                myBrowserClient.resetBrowserCleint();
+                myBrowserClient.resetBrowserClient();
                 webview.setWebViewClient( myBrowserClient);
                 webview.setWebChromeClient(new WebChromeClient() {
 
@@ -2496,7 +2492,7 @@ public class LCChildBrowser extends CordovaPlugin {
                             if (photoFile != null) {
                                 mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
                                 ((MainActivity)cordova.getActivity()).setmCameraPhotoPath(mCameraPhotoPath);
-                                mCameraPhotoUri = FileProvider.getUriForFile(((MainActivity)cordova.getActivity()),
+                                mCameraPhotoUri = FileProvider.getUriForFile(cordova.getActivity(),
                                         cordova.getActivity ().getPackageName() + ".provider",
                                         photoFile);
                                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoUri);
@@ -2543,11 +2539,11 @@ public class LCChildBrowser extends CordovaPlugin {
                             } catch (IOException e) {
                             }
 
-                        mCapturedImageURI = FileProvider.getUriForFile(((MainActivity)cordova.getActivity()),
+                        mCapturedImageURI = FileProvider.getUriForFile(cordova.getActivity(),
                                 cordova.getActivity ().getPackageName() + ".provider", imageStorageDir);
 
                         // Camera capture image intent
-                        final Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                        final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
                         ((MainActivity)cordova.getActivity()).setmCapturedImageUri(mCapturedImageURI);
@@ -2580,7 +2576,7 @@ public class LCChildBrowser extends CordovaPlugin {
                     public boolean onJsAlert(WebView view, String url, final String message, final JsResult result) {
                         myResult = result;
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity)cordova.getActivity(), 5)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(cordova.getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                     .setTitle("Validation Error : ")
                                     .setMessage(message)
                                     .setCancelable(false)
@@ -2875,7 +2871,7 @@ public class LCChildBrowser extends CordovaPlugin {
                             Intent intent = Intent.createChooser(i, "Open "+title);
                             try {
                                 cordova.getActivity().startActivity(intent);
-                            } catch (android.content.ActivityNotFoundException e) {
+                            } catch (ActivityNotFoundException e) {
 
                             }
                         }
@@ -2989,7 +2985,7 @@ public class LCChildBrowser extends CordovaPlugin {
             this.timeoutValue = timeoutValue;
         }
 
-        public void resetBrowserCleint()
+        public void resetBrowserClient()
         {
         	// Clearing timeoutTask lets the next onPageStarted arm a new timer.
         	timeoutTask = null;
@@ -3016,7 +3012,7 @@ public class LCChildBrowser extends CordovaPlugin {
                 // Font urls get a second lookup without their query string, so a font requested
                 // with a query still finds a file cached under its bare url.
                 if (extension != null && isFontFile(extension)){
-                    filePath = getCachedResposeFromFileSystemForUrlWithoutQuery(url);
+                    filePath = getCachedResponseFromFileSystemForUrlWithoutQuery(url);
                 }
                 if (filePath == null) {
                     return getWebResourceResponseBasedOnServerReachable(url);
@@ -3028,7 +3024,7 @@ public class LCChildBrowser extends CordovaPlugin {
                 return getWebResourceResponseBasedOnServerReachable(url);
             }
             // The stream is handed to the WebView to read and is not closed here.
-            FileInputStream fileis = new FileInputStream(file);
+            FileInputStream fileStream = new FileInputStream(file);
             // Any extension not listed below is served as "text/js". Every response declares
             // UTF-8, images included.
             String mimetype = "text/js";
@@ -3053,7 +3049,7 @@ public class LCChildBrowser extends CordovaPlugin {
             }else if(file.getPath().endsWith(".svg")){
                 mimetype = "image/svg+xml";
             }
-            return new WebResourceResponse(mimetype, "UTF-8", fileis);
+            return new WebResourceResponse(mimetype, "UTF-8", fileStream);
         }catch(Exception e){
             return getWebResourceResponseBasedOnServerReachable(url);
         }
@@ -3230,7 +3226,7 @@ public class LCChildBrowser extends CordovaPlugin {
         /*
          * Looks up the cached file for the url with its query string removed.
          */
-        private String getCachedResposeFromFileSystemForUrlWithoutQuery(String url){
+        private String getCachedResponseFromFileSystemForUrlWithoutQuery(String url){
             String filePath = null;
             try {
                 URL urlObj = new URL(url);
@@ -3338,10 +3334,10 @@ public class LCChildBrowser extends CordovaPlugin {
                 }
         }
 
-        public void JumpForm(String index) {
+        public void jumpForm(String index) {
             if (!this.loadFailed)
                 if (formType.equals(FORM_SET))
-                    LCChildBrowser.this.webview.loadUrl("javascript: var mwsNavigator= window.formsetBridge.getNavigator(); var formNum = " + index + ";var currentFormNumber = window.formsetBridge.getCurrentFormNumber();if(currentFormNumber == formNum){    window.fb.enableNavButton();} else {window.formsetBridge.validateCurrentForm({success:function(){mwsNavigator.showForm(formNum,{success:function(){window.fb.enableNavButton();window.fb.logData('success in showForm');},error:function(){window.fb.enableNavButton();window.fb.logData('error in showForm');},context:this});}, error:function(somExpression){window.fb.showAlert('showForm',formNum);window.fb.logData('Error in ValidateForm in JumpForm: '+somExpression);}});}");
+                    LCChildBrowser.this.webview.loadUrl("javascript: var mwsNavigator= window.formsetBridge.getNavigator(); var formNum = " + index + ";var currentFormNumber = window.formsetBridge.getCurrentFormNumber();if(currentFormNumber == formNum){    window.fb.enableNavButton();} else {window.formsetBridge.validateCurrentForm({success:function(){mwsNavigator.showForm(formNum,{success:function(){window.fb.enableNavButton();window.fb.logData('success in showForm');},error:function(){window.fb.enableNavButton();window.fb.logData('error in showForm');},context:this});}, error:function(somExpression){window.fb.showAlert('showForm',formNum);window.fb.logData('Error in ValidateForm in jumpForm: '+somExpression);}});}");
         }
 
         private WebResourceResponse getDefaultWebResourceResponse() {
@@ -3353,10 +3349,10 @@ public class LCChildBrowser extends CordovaPlugin {
 
     final class FormDomHandler {
         ArrayList<String> attachmentFileNameArray = new ArrayList<>();
-        ArrayList<String> attachmentFilePathArray = new ArrayList();
+        ArrayList<String> attachmentFilePathArray = new ArrayList<>();
         String previewAttachmentFilePath = "";
 
-        ArrayList<String> mimeTypeArray = new ArrayList();
+        ArrayList<String> mimeTypeArray = new ArrayList<>();
         private String formStateJson;
         private String htmlJsonData;
         private String htmlData;
@@ -3371,8 +3367,7 @@ public class LCChildBrowser extends CordovaPlugin {
             // Only the exact string "false" marks the form invalid; any other value, including
             // null, takes the save path.
             if ("false".equals(isValidForm)) {
-                AlertDialog.Builder builder;
-                builder = new AlertDialog.Builder(myContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+                AlertDialog.Builder builder = new AlertDialog.Builder(myContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
                 builder.setTitle(myContext.getResources().getString(R.string.confirm_title));
                 builder.setMessage("The " + myContext.getResources().getString(R.string.form_invalid_complete));
@@ -3444,8 +3439,8 @@ public class LCChildBrowser extends CordovaPlugin {
                         }
                     }
                 }
-                AlertDialog alert2 = builder.create();
-                alert2.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             } else {
                 // Drafts of workflow items are saved at once under the current step name; every
                 // other draft or template first asks for a name.
@@ -3456,9 +3451,6 @@ public class LCChildBrowser extends CordovaPlugin {
                         showFormNameEditingDialog(formDom, fileAttachmentMap, guideValueMap, isValidForm);
                     }
                 } else {
-                    if (isDraftTemplate.contentEquals("true")) {
-                        File directory = new File(myAppDocsPath + "/TemplateFormJson");
-                    }
                     // A manual save of a workflow item asks for a comment first; an autosave never
                     // shows a dialog.
                     if (isWorkFlowItemTask && !isAutoSave) {
@@ -3719,15 +3711,15 @@ public class LCChildBrowser extends CordovaPlugin {
         @JavascriptInterface
         public void getHtml(String key) {
 
-            String finalJson = "";
+            String formUrl = "";
             try {
-                // A key not in listOfForms leaves finalJson empty, and that empty value is still
+                // A key not in listOfForms leaves formUrl empty, and that empty value is still
                 // looked up.
-                finalJson = listOfForms.getString(key);
+                formUrl = listOfForms.getString(key);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String path = dbHandler.getFilePath(finalJson);
+            String path = dbHandler.getFilePath(formUrl);
             // When no path is found the error handler is called.
             if (path != null) {
                 String errorMessage = "";
@@ -3830,8 +3822,8 @@ public class LCChildBrowser extends CordovaPlugin {
 		
 		@JavascriptInterface
 		public void saveFormStateJson(String formId,String formdata){
-			String formUrl =  formId +"prefillData.json";
-			String formJsonFilePath = getAppDocsPath() + "/" + myTaskId + "/" +formUrl;
+			String fileName =  formId +"prefillData.json";
+			String formJsonFilePath = getAppDocsPath() + "/" + myTaskId + "/" +fileName;
 			
 			try
 			{
@@ -3958,12 +3950,12 @@ public class LCChildBrowser extends CordovaPlugin {
 		}
 
 		@JavascriptInterface
-		public void showHidePreviousNextButtons(final String currentformNumber) {
-			if( currentformNumber == null) return;
+		public void showHidePreviousNextButtons(final String currentFormNumber) {
+			if( currentFormNumber == null) return;
 			cordova.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (currentformNumber.equals("1")) {
+					if (currentFormNumber.equals("1")) {
 						backButton.setAlpha(0.5f);
 						backButton.setClickable(false);
 						backButton.setEnabled(false);
@@ -3972,7 +3964,7 @@ public class LCChildBrowser extends CordovaPlugin {
 						backButton.setEnabled(true);
 						backButton.setClickable(true);
 					}
-					if (Integer.parseInt(currentformNumber) == listOfFormTitles.length()) {
+					if (Integer.parseInt(currentFormNumber) == listOfFormTitles.length()) {
 						forwardButton.setAlpha(0.5f);
 						forwardButton.setClickable(false);
 						forwardButton.setEnabled(false);
@@ -3987,7 +3979,7 @@ public class LCChildBrowser extends CordovaPlugin {
 
 		@JavascriptInterface
 		public void showAlert(final String formNavigate ,final String formNumber) {
-			AlertDialog.Builder dialog = new AlertDialog.Builder(myContext, 5);
+			AlertDialog.Builder dialog = new AlertDialog.Builder(myContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			dialog.setTitle(myContext.getResources().getString(R.string.confirm_title));
 			dialog.setMessage(myContext.getResources().getString(R.string.confirm_message));
 			dialog.setCancelable(false);
@@ -4025,7 +4017,7 @@ public class LCChildBrowser extends CordovaPlugin {
 
 		@JavascriptInterface
 		public void showAlertForNoMoreForms() {
-			AlertDialog.Builder dialog = new AlertDialog.Builder(myContext, 5);
+			AlertDialog.Builder dialog = new AlertDialog.Builder(myContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			dialog.setTitle(myContext.getResources().getString(R.string.no_more_forms_title));
 			dialog.setMessage(myContext.getResources().getString(R.string.no_more_forms_message));
 			dialog.setCancelable(false);
@@ -4040,7 +4032,7 @@ public class LCChildBrowser extends CordovaPlugin {
 
 		@JavascriptInterface
 		public void showAlertForFieldAttachmentError() {
-			AlertDialog.Builder dialog = new AlertDialog.Builder(myContext, 5);
+			AlertDialog.Builder dialog = new AlertDialog.Builder(myContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			dialog.setTitle(myContext.getResources().getString(R.string.field_attachment_error_title));
 			dialog.setMessage(myContext.getResources().getString(R.string.field_attachment_error_message));
 			dialog.setCancelable(false);
@@ -4060,7 +4052,7 @@ public class LCChildBrowser extends CordovaPlugin {
 				searchList = new ArrayList<String>();
 				currentList = new ArrayList<String>();
 				currentListIds = new ArrayList<String>(list);
-				SearchListIds = new ArrayList<String>(list);
+				searchListIds = new ArrayList<String>(list);
 				
 				for(int i=0; i<list.size(); i++) {
 					try {
@@ -4131,8 +4123,7 @@ public class LCChildBrowser extends CordovaPlugin {
 					}
 				});
 			} else {
-                String url = attachmentFilePath;
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(attachmentFilePath));
 				cordova.getActivity().startActivity(intent);
 			}
 		} 
@@ -4141,16 +4132,15 @@ public class LCChildBrowser extends CordovaPlugin {
 		public void saveAttachmentData(String attachmentCount, String fileData, String attachmentTitle, String attachmentMimeType, String isMultiple) { 
 		   String[] attachmentFileDataSplit = fileData.split(",");
 		   String data = attachmentFileDataSplit[1]; 
-		   String basePath = null;
-		   basePath = getAppDocsPath();
+		   String basePath = getAppDocsPath();
 		   FileOutputStream out = null;
-		   File wallpaperDirectory = null;
+		   File attachmentDirectory = null;
 		   File file = null;
 		   if(isMultiple.equals("true")) {
 			  String folderPath = attachmentTitle.substring(0, attachmentTitle.lastIndexOf('/'));
 			  String fileName = attachmentTitle.substring(attachmentTitle.lastIndexOf('/') + 1);
-			  wallpaperDirectory = new File(basePath +"/tempData/" + myTaskId + "/" +folderPath);
-			  file = new File(wallpaperDirectory, fileName);
+			  attachmentDirectory = new File(basePath +"/tempData/" + myTaskId + "/" +folderPath);
+			  file = new File(attachmentDirectory, fileName);
 			  if (!isWithin(new File(basePath +"/tempData/" + myTaskId), file)) {
 				  showAlertForFieldAttachmentError();
 				  return;
@@ -4160,15 +4150,15 @@ public class LCChildBrowser extends CordovaPlugin {
 			  attachmentFilePathArray.add(filePath);
 			  mimeTypeArray.add(attachmentMimeType);
 		   } else {
-			  wallpaperDirectory = new File(basePath +"/"+ myTaskId + "/tempData");
-			  file = new File(wallpaperDirectory, attachmentTitle);
-			  if (!isWithin(wallpaperDirectory, file)) {
+			  attachmentDirectory = new File(basePath +"/"+ myTaskId + "/tempData");
+			  file = new File(attachmentDirectory, attachmentTitle);
+			  if (!isWithin(attachmentDirectory, file)) {
 				  showAlertForFieldAttachmentError();
 				  return;
 			  }
 			  previewAttachmentFilePath = "appPath:///"+ myTaskId + "/tempData/" + attachmentTitle;
 		   }
-		   if (!wallpaperDirectory.mkdirs() && !wallpaperDirectory.isDirectory()) {
+		   if (!attachmentDirectory.mkdirs() && !attachmentDirectory.isDirectory()) {
 			  showAlertForFieldAttachmentError();
 		   } else {
 			  try {
