@@ -26,7 +26,7 @@ import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 3, 4 and 5: credentials, server checks, device utilities. */
+/** Credentials, server checks, device utilities. */
 public class CredentialsAndDeviceTest extends AppTestBase {
 
     private Account[] accounts() {

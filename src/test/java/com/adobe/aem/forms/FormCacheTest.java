@@ -18,7 +18,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 6, 7, 8, 9 and 20: cache forms offline, clear the cache, refresh forms and panels, prefill data, wipe. */
+/** Cache forms offline, clear the cache, refresh forms and panels, prefill data, wipe. */
 public class FormCacheTest extends FormTestBase {
 
     /** URL and reference count of each row of LCCACHE.db. */

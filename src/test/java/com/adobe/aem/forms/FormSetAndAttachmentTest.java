@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13, 14 and 15: move through a form set, offline panels and form states, attachments. */
+/** Move through a form set, offline panels and form states, attachments. */
 public class FormSetAndAttachmentTest extends FormTestBase {
     private static final String TITLES = "{\"1\":\"Alpha\",\"2\":\"Beta\",\"3\":\"Gamma\",\"4\":\"D\",\"5\":\"E\",\"6\":\"F\",\"7\":\"G\"}";
 

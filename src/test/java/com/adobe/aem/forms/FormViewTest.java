@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 10, 11, 12 and 16: show a task form, save or submit it, auto-save, task actions and discard. */
+/** Show a task form, save or submit it, auto-save, task actions and discard. */
 public class FormViewTest extends FormTestBase {
 
     private static String body(WebResourceResponse response) throws Exception {

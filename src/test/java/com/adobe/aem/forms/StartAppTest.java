@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: start the app, leave it. */
+/** Start the app, leave it. */
 public class StartAppTest extends AppTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 17, 18 and 19: pinned task folders, downloads, background sync. */
+/** Pinned task folders, downloads, background sync. */
 public class TaskPinTest extends AppTestBase {
 
     private Calls pin(String action, Object... args) throws Exception {
